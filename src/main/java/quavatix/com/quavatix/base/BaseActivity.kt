@@ -80,8 +80,8 @@ open class BaseActivity: AppCompatActivity(), RestEntityServiceDelegate {
     fun fetchFamily() {
         if (currentUser() != null) {
             familyService = FamilyService
-            familyService!!.setDelegate(this)
-            familyService!!.setUserToken(currentUser()!!.access_token)
+            familyService!!.delegate = this
+            familyService!!.userToken = currentUser()!!.access_token
             val familyId = currentUser()!!.family_id!!
 
             val params = JSONObject()

@@ -95,7 +95,7 @@ open class BaseFragment: Fragment(), RestEntityServiceDelegate{
         activity?.registerReceiver(fragmentBroadcastReceiver, intentFilter)
     }
 
-    open fun performSearch(query: String) {
+    open fun performSearch(query: String?) {
     }
 
     inner class FragmentBroadcastReceiver : BroadcastReceiver() {

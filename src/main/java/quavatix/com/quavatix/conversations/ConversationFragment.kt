@@ -53,7 +53,7 @@ class ConversationFragment: BaseFragment(), MessageInput.InputListener,
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
 
-    (activity as HomeActivity).setCurrentFragment(this)
+    (activity as HomeActivity).currentFragment = this
     val rightNavButton = (activity as HomeActivity).findViewById<Button>(R.id.rightNavButton)
     rightNavButton.setVisibility(View.INVISIBLE)
     rightNavButton.setText("")
@@ -109,8 +109,8 @@ class ConversationFragment: BaseFragment(), MessageInput.InputListener,
 
   private fun findConversation() {
     conversationService = ConversationService
-    conversationService!!.setUserToken((activity as HomeActivity).currentUser()!!.getAccess_token())
-    conversationService!!.setDelegate(this)
+    conversationService!!.userToken = (activity as HomeActivity).currentUser()!!.access_token
+    conversationService!!.delegate = this
     conversationService!!.find(conversationId!!.toInt(), JSONObject())
   }
 
@@ -136,16 +136,16 @@ class ConversationFragment: BaseFragment(), MessageInput.InputListener,
             val message = UserMessage(fullMessage)
 
             // Check for conversation
-            if (message.getConversation_id()!!
-                == conversation!!.getRemote_id()!! && activity != null) {
+            if (message.conversation_id!!
+                == conversation!!.remote_id!! && activity != null) {
               // Only show the message while this fragment is the one on screen
-              if (self == (activity as HomeActivity).getCurrentFragment()) {
+              if (self == (activity as HomeActivity).currentFragment) {
                 (activity as HomeActivity).runOnUiThread(
                     object : Runnable {
                       override fun run() {
                         // The user's own messages are skipped because onSubmit already added them
                         // locally.
-                        if (message.getAuthor_id()!! != currentUser()!!.getRemote_id()!!) {
+                        if (message.author_id!! != currentUser()!!.remote_id!!) {
                           messages!!.add(message)
                           adapter!!.addToStart(message, true)
                         }
@@ -168,14 +168,14 @@ class ConversationFragment: BaseFragment(), MessageInput.InputListener,
   }
 
   fun loadData() {
-    (activity as HomeActivity).setTitle(resources.getString(R.string.conversation_with) + " " + conversation!!.getName()!!)
+    (activity as HomeActivity).setTitle(resources.getString(R.string.conversation_with) + " " + conversation!!.name!!)
 
     // Each load builds a new adapter and reattaches it, which drops the previous list contents.
     initAdapter()
 
     service = MessageService
-    service!!.setUserToken((activity as HomeActivity).currentUser()!!.getAccess_token())
-    service!!.setDelegate(this)
+    service!!.userToken = (activity as HomeActivity).currentUser()!!.access_token
+    service!!.delegate = this
     val params = JSONObject()
     params.put("conversation_id", conversation!!.getRemoteId())
     service!!.all(params)
@@ -249,13 +249,13 @@ class ConversationFragment: BaseFragment(), MessageInput.InputListener,
    */
   override fun onSubmit(input: CharSequence?): Boolean {
     val message = UserMessage()
-    message.setBody(input.toString())
-    message.setConversation_id(conversation!!.getRemote_id())
-    service!!.setDelegate(this)
+    message.body = input.toString()
+    message.conversation_id = conversation!!.remote_id
+    service!!.delegate = this
     service!!.create(message)
 
-    message.setCreated_at(Date())
-    message.setAuthor(currentUser()!!.toAuthor())
+    message.created_at = Date()
+    message.author = currentUser()!!.toAuthor()
     adapter!!.addToStart(message, true)
 
     // Returning true lets MessageInput clear the typed text.

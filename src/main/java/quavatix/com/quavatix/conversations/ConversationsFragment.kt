@@ -48,7 +48,7 @@ class ConversationsFragment : BaseFragment(), AdapterView.OnItemClickListener {
         super.onViewCreated(view, savedInstanceState)
 
         val activity = activity as HomeActivity
-        activity.setCurrentFragment(this)
+        activity.currentFragment = this
 
         val rightNavButton = activity.findViewById<Button>(R.id.rightNavButton)
 

@@ -18,7 +18,11 @@ import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
+import android.widget.TextView
 import android.widget.TimePicker
+import android.widget.Button
+import androidx.appcompat.widget.Toolbar
+import com.tuyenmonkey.mkloader.MKLoader
 
 import androidx.core.content.ContextCompat
 
@@ -38,8 +42,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-
-import kotlinx.android.synthetic.main.event_form_activity.*
 
 import net.hockeyapp.android.CrashManager
 
@@ -69,6 +71,35 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
 
     val repeatValues = arrayOf("Never", "Every Day", "Every Week", "Every Month", "Every Year")
 
+    // The layout's views, looked up by id under their synthetic names
+    val eventFormToolbar: Toolbar get() = findViewById(R.id.eventFormToolbar)
+    val titleField: EditText get() = findViewById(R.id.titleField)
+    val locationField: EditText get() = findViewById(R.id.locationField)
+    val allDaySwitchButton: Switch get() = findViewById(R.id.allDaySwitchButton)
+    val startDateField: EditText get() = findViewById(R.id.startDateField)
+    val startTimeField: EditText get() = findViewById(R.id.startTimeField)
+    val endDateField: EditText get() = findViewById(R.id.endDateField)
+    val endTimeField: EditText get() = findViewById(R.id.endTimeField)
+    val repeatSelect: Spinner get() = findViewById(R.id.repeatSelect)
+    val alertTypeSelect: Spinner get() = findViewById(R.id.alertTypeSelect)
+    val ownerLabel: TextView get() = findViewById(R.id.ownerLabel)
+    val ownerSelect: Spinner get() = findViewById(R.id.ownerSelect)
+    val ownerSeparator: View get() = findViewById(R.id.ownerSeparator)
+    val participantsLabel: TextView get() = findViewById(R.id.participantsLabel)
+    val participantsSelect: CustomSpinner get() = findViewById(R.id.participantsSelect)
+    val participantsSeparator: View get() = findViewById(R.id.participantsSeparator)
+    val visibilitySelect: Spinner get() = findViewById(R.id.visibilitySelect)
+    val saveEventButton: Button get() = findViewById(R.id.saveEventButton)
+    val loadingView: MKLoader get() = findViewById(R.id.loadingView)
+    val repeatDaysField: EditText get() = findViewById(R.id.repeatDaysField)
+    val repeatRuleOccurrences: TextView get() = findViewById(R.id.repeatRuleOccurrences)
+    val repeatRuleDate: TextView get() = findViewById(R.id.repeatRuleDate)
+    val occurrencesLabel: TextView get() = findViewById(R.id.occurrencesLabel)
+    val occurrencesField: EditText get() = findViewById(R.id.occurrencesField)
+    val finalDateLabel: TextView get() = findViewById(R.id.finalDateLabel)
+    val finalDateField: EditText get() = findViewById(R.id.finalDateField)
+    val doneRecurrenceRulesButton: Button get() = findViewById(R.id.doneRecurrenceRulesButton)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         CrashManager.register(this)
@@ -80,10 +111,10 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
         calendarItem = CalendarItem()
         // The current user is always a member of a new item. Their remote id must parse as an Int,
         // or parseInt throws.
-        calendarItem!!.setMember_ids(intArrayOf(Integer.parseInt(currentUser()!!.getRemoteId())))
+        calendarItem!!.member_ids = intArrayOf(Integer.parseInt(currentUser()!!.getRemoteId()))
         service = CalendarItemService
-        service!!.setUserToken(currentUser()!!.getAccess_token())
-        service!!.setDelegate(this)
+        service!!.userToken = currentUser()!!.access_token
+        service!!.delegate = this
         title = resources.getString(R.string.create_event_title)
 
         // An id in the intent means edit mode. Presets and the "date" extra are skipped, because
@@ -145,9 +176,9 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
         end.set(Calendar.MINUTE, 0)
         end.set(Calendar.SECOND, 0)
 
-        calendarItem!!.setStarts_at(start.time)
-        calendarItem!!.setEnds_at(end.time)
-        calendarItem!!.setAlarms(intArrayOf(30))
+        calendarItem!!.starts_at = start.time
+        calendarItem!!.ends_at = end.time
+        calendarItem!!.alarms = intArrayOf(30)
 
         loadCalendaritemData()
     }
@@ -448,20 +479,20 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
     private fun loadCalendaritemData() {
         // load calendar item data into the form
         if (participantsAdapter != null) {
-            participantsAdapter!!.setCalendarItem(calendarItem!!)
+            participantsAdapter!!.calendarItem = calendarItem!!
             participantsAdapter!!.notifyDataSetChanged()
         }
 
         // The calendars are set before the fields so that later picker edits start from the loaded
         // instants. starts_at and ends_at must both be non-null.
-        startDateCalendar.setTime(calendarItem!!.getStarts_at()!!)
-        endDateCalendar.setTime(calendarItem!!.getEnds_at()!!)
-        titleField.setText(calendarItem!!.getTitle())
-        locationField.setText(calendarItem!!.getAddress())
-        updateDateField(startDateField, calendarItem!!.getStarts_at()!!)
-        updateDateField(endDateField, calendarItem!!.getEnds_at()!!)
-        updateTimeField(startTimeField, calendarItem!!.getStarts_at()!!)
-        updateTimeField(endTimeField, calendarItem!!.getEnds_at()!!)
+        startDateCalendar.setTime(calendarItem!!.starts_at!!)
+        endDateCalendar.setTime(calendarItem!!.ends_at!!)
+        titleField.setText(calendarItem!!.title)
+        locationField.setText(calendarItem!!.address)
+        updateDateField(startDateField, calendarItem!!.starts_at!!)
+        updateDateField(endDateField, calendarItem!!.ends_at!!)
+        updateTimeField(startTimeField, calendarItem!!.starts_at!!)
+        updateTimeField(endTimeField, calendarItem!!.ends_at!!)
 
         val alertTimes = intArrayOf(0, 5, 15, 30, 60)
 
@@ -470,24 +501,24 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
             // "none". An alarm missing from the list gives indexOf -1, which becomes position 0.
             // An empty alarm array throws on [0], and that throw is caught, leaving the selection
             // as it was.
-            alertTypeSelect.setSelection(alertTimes.indexOf(calendarItem!!.getAlarms()[0]) + 1)
+            alertTypeSelect.setSelection(alertTimes.indexOf(calendarItem!!.alarms[0]) + 1)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
 
-        if (calendarItem!!.getRecurrence_rule() != null) {
+        if (calendarItem!!.recurrence_rule != null) {
             // The stored recurrence rule is matched against the English repeatValues, not the
             // localized spinner labels. This relies on both arrays having the same order.
             for ((index, value) in repeatValues.withIndex()) {
-                if (value.equals(calendarItem!!.getRecurrence_rule())) {
+                if (value.equals(calendarItem!!.recurrence_rule)) {
                     repeatSelect.setSelection(index)
                     break
                 }
             }
         }
 
-        if (calendarItem!!.getPrivate_item()) {
+        if (calendarItem!!.private_item) {
             visibilitySelect.setSelection(1)
         }
         else {
@@ -497,8 +528,8 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
         // select family member
         var memberId = currentUser()!!.getRemoteId()
 
-        if (calendarItem!!.getOwner() != null) {
-            memberId = calendarItem!!.getOwner()!!.getUserId()
+        if (calendarItem!!.owner != null) {
+            memberId = calendarItem!!.owner!!.userId
         }
 
         if (family != null) {
@@ -506,8 +537,8 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
 
             // index only advances on non-matching members. It equals the matching member's
             // position when that member comes first after any non-matches.
-            for (person in family!!.getFamily_members()!!) {
-                if (person.getUserId().equals(memberId)) {
+            for (person in family!!.family_members!!) {
+                if (person.userId.equals(memberId)) {
                     ownerSelect.setSelection(index)
                 } else {
                     index++
@@ -572,18 +603,18 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
         val alertTimes = intArrayOf(0, 5, 15, 30, 60)
 
         try {
-            alertTypeSelect.setSelection(alertTimes.indexOf(calendarItem!!.getAlarms()[0]) + 1)
+            alertTypeSelect.setSelection(alertTimes.indexOf(calendarItem!!.alarms[0]) + 1)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         // load users
-        if (family!!.getFamily_members()!!.size > 0) {
+        if (family!!.family_members!!.size > 0) {
 
             showFamilySelectors()
 
             // load dropdowns with family info
-            val familyAdapter = PersonDropdownAdapter(this, family!!.getFamily_members()!!, false)
+            val familyAdapter = PersonDropdownAdapter(this, family!!.family_members!!, false)
             ownerSelect.setAdapter(familyAdapter)
             ownerSelect.setOnItemSelectedListener(this)
 
@@ -593,8 +624,8 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
             if (family != null) {
                 var index = 0
 
-                for (person in family!!.getFamily_members()!!) {
-                    if (person.getUserId().equals(memberId)) {
+                for (person in family!!.family_members!!) {
+                    if (person.userId.equals(memberId)) {
                         ownerSelect.setSelection(index)
                     } else {
                         index++
@@ -602,8 +633,8 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
                 }
             }
 
-            participantsAdapter = PersonDropdownAdapter(this, family!!.getFamily_members()!!, true)
-            participantsAdapter!!.setCalendarItem(calendarItem!!)
+            participantsAdapter = PersonDropdownAdapter(this, family!!.family_members!!, true)
+            participantsAdapter!!.calendarItem = calendarItem!!
             participantsSelect.setAdapter(participantsAdapter!!)
             participantsSelect.setOnItemSelectedListener(this)
             participantsAdapter!!.notifyDataSetChanged()
@@ -656,7 +687,7 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
         else if (parent == findViewById<Spinner>(R.id.ownerSelect)) {
             // The owner spinner's adapter is built from getFamily_members(), so a spinner position
             // indexes that same list.
-            calendarItem!!.setAssignee_id(Integer.parseInt(family!!.getFamily_members()!!.get(position).getUserId()))
+            calendarItem!!.assignee_id = Integer.parseInt(family!!.family_members!!.get(position).userId)
         }
         else if (parent == findViewById<CustomSpinner>(R.id.participantsSelect)) {
             // ignore call on initial loading of data
@@ -671,7 +702,7 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
     }
 
     private fun handleParticipantSelection(position:Int) {
-        val person = family!!.getFamily_members()!!.get(position) as Person
+        val person = family!!.family_members!!.get(position) as Person
 
         // if it exists, detach participant, otherwise attach it
         if (calendarItem!!.hasParticipant(person)) {
@@ -682,14 +713,14 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
             }
         }
         else {
-            val personId = Integer.parseInt(family!!.getFamily_members()!!.get(position).getUserId())
-            if (calendarItem!!.getMember_ids().indexOf(personId) == -1) {
-                calendarItem!!.setMember_ids(calendarItem!!.getMember_ids() + intArrayOf(personId))
+            val personId = Integer.parseInt(family!!.family_members!!.get(position).userId)
+            if (calendarItem!!.member_ids.indexOf(personId) == -1) {
+                calendarItem!!.member_ids = calendarItem!!.member_ids + intArrayOf(personId)
             }
         }
 
         if (participantsAdapter != null) {
-            participantsAdapter!!.setCalendarItem(calendarItem!!)
+            participantsAdapter!!.calendarItem = calendarItem!!
             participantsAdapter!!.notifyDataSetChanged()
             participantsSelect.invalidate()
         }
@@ -784,45 +815,45 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
             // the date and time fields are always written with Locale.US
             val sdf = SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US)
 
-            calendarItem!!.setTitle(titleField.getText().toString())
-            calendarItem!!.setAddress(locationField.getText().toString())
-            calendarItem!!.setAll_day(allDaySwitchButton.isChecked())
+            calendarItem!!.title = titleField.getText().toString()
+            calendarItem!!.address = locationField.getText().toString()
+            calendarItem!!.all_day = allDaySwitchButton.isChecked()
             // repeatValues is indexed by spinner position. This works because repeatOptions lists
             // the localized labels in the same order.
-            calendarItem!!.setRecurring_type(repeatValues[repeatSelect.getSelectedItemPosition()])
-            calendarItem!!.setType("Event")
+            calendarItem!!.recurring_type = repeatValues[repeatSelect.getSelectedItemPosition()]
+            calendarItem!!.type = "Event"
 
             if (startDateField.getText().toString() != "") {
                 // Joins the two field texts as "MM/dd/yyyy hh:mm a", the same patterns
                 // updateDateField and updateTimeField write. The time part looks like "02:30 PM",
                 // so a 12-hour field with an AM/PM marker is needed for the parse to succeed.
-                calendarItem!!.setStarts_at(sdf.parse(startDateField.getText().toString() + " " + startTimeField.getText()))
+                calendarItem!!.starts_at = sdf.parse(startDateField.getText().toString() + " " + startTimeField.getText())
             }
             if (endDateField.getText().toString() != "") {
-                calendarItem!!.setEnds_at(sdf.parse(endDateField.getText().toString() + " " + endTimeField.getText()))
+                calendarItem!!.ends_at = sdf.parse(endDateField.getText().toString() + " " + endTimeField.getText())
             }
 
             // Alarms are matched by localized label. "None" matches no branch, so the alarms
             // already on the item are kept.
             val alertSelection:String = alertTypeSelect.getSelectedItem().toString()
             if (alertSelection == resources.getString(R.string.at_time_of_event))
-                calendarItem!!.setAlarms(intArrayOf(0))
+                calendarItem!!.alarms = intArrayOf(0)
             else if (alertSelection == resources.getString(R.string.five_minutes_before))
-                calendarItem!!.setAlarms(intArrayOf(5))
+                calendarItem!!.alarms = intArrayOf(5)
             else if (alertSelection == resources.getString(R.string.fifteen_minutes_before))
-                calendarItem!!.setAlarms(intArrayOf(15))
+                calendarItem!!.alarms = intArrayOf(15)
             else if (alertSelection == resources.getString(R.string.thirty_minutes_before))
-                calendarItem!!.setAlarms(intArrayOf(30))
+                calendarItem!!.alarms = intArrayOf(30)
             else if (alertSelection == resources.getString(R.string.one_hour_before))
-                calendarItem!!.setAlarms(intArrayOf(60))
+                calendarItem!!.alarms = intArrayOf(60)
 
             val visibilityValue:String = visibilitySelect.getSelectedItem().toString()
             // Visibility position 0 is family (public) and position 1 is participants (private).
             // loadCalendaritemData selects the same positions.
             if (visibilityValue == resources.getString(R.string.participants)) {
-                calendarItem!!.setPrivate_item(true)
+                calendarItem!!.private_item = true
             } else if (visibilityValue == resources.getString(R.string.family)) {
-                calendarItem!!.setPrivate_item(false)
+                calendarItem!!.private_item = false
             }
 
             // processingSave, together with the disabled button, blocks a second create or update
@@ -945,27 +976,27 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
     fun doneRecurrenceSettings() {
         // Both count fields must hold whole numbers here, because Integer.parseInt throws on empty
         // or non-numeric text.
-        calendarItem!!.setRecurring_count(Integer.parseInt(repeatDaysField.getText().toString()))
-        calendarItem!!.setRecurring_type(repeatSelect.getSelectedItem().toString())
+        calendarItem!!.recurring_count = Integer.parseInt(repeatDaysField.getText().toString())
+        calendarItem!!.recurring_type = repeatSelect.getSelectedItem().toString()
         // The visible label decides the mode. A count clears the until-date, and an until-date
         // clears the count, so only one limit is ever set.
         if (occurrencesLabel.getVisibility() == View.VISIBLE) {
-            calendarItem!!.setRecurring_events_number(Integer.parseInt(occurrencesField.getText().toString()))
-            calendarItem!!.setRecurring_events_until(null)
+            calendarItem!!.recurring_events_number = Integer.parseInt(occurrencesField.getText().toString())
+            calendarItem!!.recurring_events_until = null
         }
         else {
             if (finalDateField.getText().toString() != "")
-                calendarItem!!.setRecurring_events_until(finalDateCalendar.getTime())
-            calendarItem!!.setRecurring_events_number(null)
+                calendarItem!!.recurring_events_until = finalDateCalendar.getTime()
+            calendarItem!!.recurring_events_number = null
         }
 
         recurrenceSheetBehavior!!.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
     fun clearRecurrenceSettings() {
-        calendarItem!!.setRecurring_count(null)
-        calendarItem!!.setRecurring_type(null)
-        calendarItem!!.setRecurring_events_number(null)
-        calendarItem!!.setRecurring_events_until(null)
+        calendarItem!!.recurring_count = null
+        calendarItem!!.recurring_type = null
+        calendarItem!!.recurring_events_number = null
+        calendarItem!!.recurring_events_until = null
     }
 }

@@ -216,7 +216,7 @@ class CalendarFragment : BaseFragment(),
         setupViews()
 
         val homeActivity = (activity as HomeActivity)
-        homeActivity.setCurrentFragment(this)
+        homeActivity.currentFragment = this
         homeActivity.setParticipantSheetMode(false)
         homeActivity.buildFamilySelector()
 
@@ -232,8 +232,8 @@ class CalendarFragment : BaseFragment(),
         // The same CalendarItemService object is used by every screen. The delegate is reset here
         // and before reloads so replies come back to this fragment.
         service = CalendarItemService
-        service!!.setUserToken((activity as HomeActivity).currentUser()!!.access_token)
-        service!!.setDelegate(this)
+        service!!.userToken = (activity as HomeActivity).currentUser()!!.access_token
+        service!!.delegate = this
 
         // Wait for UI creation
         // and then refresh
@@ -333,7 +333,7 @@ class CalendarFragment : BaseFragment(),
 
 
     override fun refreshList() {
-        service!!.setDelegate(this)
+        service!!.delegate = this
         loadData(currentDate, currentQuery, true)
     }
 
@@ -522,7 +522,7 @@ class CalendarFragment : BaseFragment(),
     }
 
     override fun entityDeleted(response: JSONObject) {
-        service!!.setDelegate(this)
+        service!!.delegate = this
         loadData(currentDate, currentQuery, false)
     }
 

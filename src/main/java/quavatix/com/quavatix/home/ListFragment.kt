@@ -57,7 +57,7 @@ class ListFragment : BaseFragment(), AdapterView.OnItemClickListener {
         service.userToken = homeActivity.currentUser()!!.access_token
         // The service object is shared, so the delegate is set again before each call to route
         // replies here.
-        service.setDelegate(this)
+        service.delegate = this
         listAdapter = ListItemAdapter(this, context!!, listItems!!)
         val listView = this.view!!.findViewById(R.id.listItemsListView) as ListView
         listView.adapter = listAdapter
@@ -70,7 +70,7 @@ class ListFragment : BaseFragment(), AdapterView.OnItemClickListener {
         // and then calls loadData, which needs userList to be non-null.
         if(listId != null) {
             ListService.userToken = service.userToken
-            ListService.setDelegate(this)
+            ListService.delegate = this
             ListService.find(listId!!, JSONObject())
         }else{
             loadData()
@@ -95,7 +95,7 @@ class ListFragment : BaseFragment(), AdapterView.OnItemClickListener {
         (activity as HomeActivity).startLoading()
         val params = JSONObject()
         params.put("list_id", userList!!.remote_id)
-        service.setDelegate(this)
+        service.delegate = this
         service.all(params)
     }
 
@@ -186,7 +186,7 @@ class ListFragment : BaseFragment(), AdapterView.OnItemClickListener {
      * User Deletes the ListItem
      */
     private fun deleteItem(listItem: ListItem) {
-        service.setDelegate(this)
+        service.delegate = this
         service.delete(listItem)
 
 

@@ -34,7 +34,7 @@ class ListsFragment : BaseFragment(), AdapterView.OnItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val homeActivity = activity as HomeActivity
-        homeActivity.setCurrentFragment(this)
+        homeActivity.currentFragment = this
 
         val rightNavButton = homeActivity.findViewById<Button>(R.id.rightNavButton)
         homeActivity.setTitle(resources.getString(R.string.lists))
@@ -42,8 +42,8 @@ class ListsFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
         service = UserListService
         // A signed-in user is required; a null user throws here.
-        service!!.setUserToken(homeActivity.currentUser()!!.access_token)
-        service!!.setDelegate(this)
+        service!!.userToken = homeActivity.currentUser()!!.access_token
+        service!!.delegate = this
 
         userLists = ArrayList()
         adapter = UserListAdapter(this, requireContext(), userLists)
@@ -65,7 +65,7 @@ class ListsFragment : BaseFragment(), AdapterView.OnItemClickListener {
     override fun refresh() {
         // UserListService is a single shared object, so the delegate is set again to make sure
         // responses come back to this fragment.
-        service!!.setDelegate(this)
+        service!!.delegate = this
         loadData()
     }
 
@@ -128,7 +128,7 @@ class ListsFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
 
     fun deleteItem(userList: UserList) {
-            service!!.setDelegate(this)
+            service!!.delegate = this
             service!!.delete(userList as RestEntity)
 
             // The row is removed locally right away, without waiting for the delete response.

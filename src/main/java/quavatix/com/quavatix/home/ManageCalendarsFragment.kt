@@ -39,11 +39,11 @@ class ManageCalendarsFragment: BaseFragment(), AdapterView.OnItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val activity = getActivity() as HomeActivity
-        activity.setCurrentFragment(this)
+        activity.currentFragment = this
         activity.setTitle(getString(R.string.manage_calendars))
         service = CalendarAccountService
-        service!!.setUserToken(activity.currentUser()!!.access_token)
-        service!!.setDelegate(this)
+        service!!.userToken = activity.currentUser()!!.access_token
+        service!!.delegate = this
         // Phone calendars are read only when READ_CALENDAR is already granted. Otherwise nothing
         // is queried here, and onPermissionGranted must run before the list fills.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CALENDAR) ==

@@ -46,7 +46,7 @@ class TaskFragment : BaseFragment() {
 
         var rightButton = mActivity.findViewById<Button>(R.id.rightNavButton)
         rightButton.visibility = View.VISIBLE
-        mActivity.setCurrentFragment(this)
+        mActivity.currentFragment = this
         mActivity.setTitle(resources.getString(R.string.task_details))
         rightButton.text = getString(R.string.edit)
 

@@ -45,7 +45,7 @@ class TasksFragment : BaseFragment(), AdapterView.OnItemClickListener, Assignmen
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val home = (activity as HomeActivity)
-        home.setCurrentFragment(this)
+        home.currentFragment = this
         val rightNavButton = home.findViewById<Button>(R.id.rightNavButton)
         home.setTitle("${resources.getString(R.string.tasks)}")
         rightNavButton.visibility = View.INVISIBLE
@@ -78,8 +78,8 @@ class TasksFragment : BaseFragment(), AdapterView.OnItemClickListener, Assignmen
         val service = CalendarItemService
         this.service = service
         // The token must be set before all(). currentUser()!! throws when no user is signed in.
-        service!!.setUserToken((activity as HomeActivity).currentUser()!!.access_token)
-        service.setDelegate(this)
+        service!!.userToken = (activity as HomeActivity).currentUser()!!.access_token
+        service.delegate = this
         service.all(data)
     }
 

@@ -68,12 +68,12 @@ class ListFormActivity : BaseActivity() {
         }
 
         service = UserListService
-        service!!.setUserToken(currentUser()!!.access_token)
-        service!!.setDelegate(this)
+        service!!.userToken = currentUser()!!.access_token
+        service!!.delegate = this
 
         itemService = ListItemService
-        itemService!!.setUserToken(currentUser()!!.access_token)
-        itemService!!.setDelegate(this)
+        itemService!!.userToken = currentUser()!!.access_token
+        itemService!!.delegate = this
 
         if (user_list_id != null) {
             // The id must parse as an integer. The list arrives later through entityFound, which

@@ -30,7 +30,7 @@ class ResetPasswordActivity : BaseActivity(), LoginServiceDelegate {
     fun triggerPasswordReset() {
         // The delegate is set again on every tap, so this screen receives the reply to its own
         // request.
-        LoginService.setDelegate(this)
+        LoginService.delegate = this
         // The field's text is sent as entered. Nothing here checks that it is non-empty or looks
         // like an email.
         LoginService.resetPassword(findViewById<EditText>(R.id.resetPasswordEmailField).text.toString())

@@ -77,13 +77,13 @@ class SignupFlowActivity : BaseActivity(), ViewPager.OnPageChangeListener {
             val arguments = Bundle()
             arguments.putInt("position", i)
             val fragment = Fragment.instantiate(this, SignupFlowFragment::class.java.name, arguments) as SignupFlowFragment
-            fragment.setTitle(this.titles!![i])
-            fragment.setTopTitle(this.topTitles!![i])
-            fragment.setImage(this.imageNames!![i])
-            fragment.setButtonTitle(this.buttonTitles!![i])
-            fragment.setButtonAction(this.buttonActions!![i])
-            fragment.setFlowLaterButtonVisible(this.maybeLaterVisibility!![i])
-            fragment.setIndex(i)
+            fragment.title = this.titles!![i]
+            fragment.topTitle = this.topTitles!![i]
+            fragment.image = this.imageNames!![i]
+            fragment.buttonTitle = this.buttonTitles!![i]
+            fragment.buttonAction = this.buttonActions!![i]
+            fragment.flowLaterButtonVisible = this.maybeLaterVisibility!![i]
+            fragment.index = i
             fragments.add(fragment)
         }
         return fragments
@@ -167,10 +167,10 @@ class SignupFlowActivity : BaseActivity(), ViewPager.OnPageChangeListener {
      */
     fun redirectHome() {
         val user = currentUser()!!
-        user.setHas_signup_flow(true)
+        user.has_signup_flow = true
         user.save()
-        UserService.setDelegate(this)
-        UserService.setUserToken(this.currentUser()!!.getAccess_token())
+        UserService.delegate = this
+        UserService.userToken = this.currentUser()!!.access_token
         UserService.update(user)
     }
 

@@ -44,7 +44,7 @@ class SignupFragment : Fragment(), RestEntityServiceDelegate {
         // login/signup buttons and prompts swap visibility.
         val loginActivity = activity as LoginSignupActivity
 
-        loginActivity.setLoginMode(false)
+        loginActivity.loginMode = false
         loginActivity.findViewById<Button>(R.id.signupButton).visibility = View.INVISIBLE
         loginActivity.findViewById<Button>(R.id.loginButton).visibility = View.VISIBLE
         loginActivity.findViewById<TextView>(R.id.newToQuavatix).visibility = View.INVISIBLE

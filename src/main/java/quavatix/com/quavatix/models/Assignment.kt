@@ -40,8 +40,7 @@ public class Assignment() : RestEntity {
     /*---------------------------------------------------------------------------------------------
     | PUBLIC FUNCTIONS
     ----------------------------------------------------------------------------------------------*/
-    override val remoteId: String
-        get() {
+    override fun getRemoteId(): String {
             // An unset id yields the text "null".
             return this.remote_id.toString()
         }

@@ -74,8 +74,7 @@ public class Author() : RestEntity, Person  {
             return this.full_name.toString()
         }
 
-    override val remoteId: String
-        get() {
+    override fun getRemoteId(): String {
             return this.remote_id.toString()
         }
 

@@ -71,8 +71,7 @@ public class CalendarAccount() : RestEntity {
         return "calendar_accounts"
     }
 
-    override public val remoteId: String
-        get() {
+    override public fun getRemoteId(): String {
             return this.remote_id.toString()
         }
 

@@ -24,8 +24,7 @@ public class CalendarData() : RestEntity {
         return "calendar_data"
     }
 
-    override public val remoteId: String
-        get() {
+    override public fun getRemoteId(): String {
             // Always "0". No id is read or kept.
             return "0"
         }

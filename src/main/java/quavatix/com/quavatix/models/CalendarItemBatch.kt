@@ -34,8 +34,7 @@ public class CalendarItemBatch() : RestEntity {
     /*---------------------------------------------------------------------------------------------
     | PUBLIC FUNCTIONS
     ----------------------------------------------------------------------------------------------*/
-    override val remoteId: String
-        get() {
+    override fun getRemoteId(): String {
             // An unset id yields the text "null".
             return this.remote_id.toString()
         }

@@ -30,8 +30,7 @@ public class CalendarItemParticipant() : RestEntity, Person {
         this.last_name    = jsonObject.get("last_name").toString()
     }
 
-    override val remoteId: String
-        get() {
+    override fun getRemoteId(): String {
             // The JSON constructor sets every field, so these !! can only throw on an instance
             // made with the no-arg constructor.
             return this.remote_id!!

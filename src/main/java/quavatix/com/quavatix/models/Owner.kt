@@ -14,23 +14,23 @@ class Owner() : RestEntity, Person {
     var rgb_color: String? = null
     var color: String? = null
 
-    override fun getId(): String {
+    override val id: String get() {
         return remote_id.toString()
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return full_name.toString()
     }
 
-    override fun getAvatar(): String {
+    override val avatar: String get() {
         return ""
     }
 
-    override fun getRgbColor(): String {
+    override val rgbColor: String get() {
         return rgb_color.toString()
     }
 
-    override fun getInitialLetter(): String {
+    override val initialLetter: String get() {
         return initial.toString()
     }
 
@@ -42,11 +42,11 @@ class Owner() : RestEntity, Person {
         return "users"
     }
 
-    override fun getUserId(): String {
+    override val userId: String get() {
         return remote_id.toString()
     }
 
-    override fun getFirstName(): String {
+    override val firstName: String get() {
         return first_name.toString()
     }
 

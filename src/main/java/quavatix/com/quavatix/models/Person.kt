@@ -6,8 +6,8 @@ import com.stfalcon.chatkit.commons.models.IUser
  * Task compares getUserId() as text and also parses it as an Int.
  */
 interface Person : IUser {
-    fun getUserId(): String
-    fun getFirstName(): String
-    fun getRgbColor(): String
-    fun getInitialLetter(): String
+    val userId: String
+    val firstName: String
+    val rgbColor: String
+    val initialLetter: String
 }

@@ -56,7 +56,7 @@ class Task() : RestEntity {
                 this.calendar_item_participants!!.add(participant)
                 // member_ids mirrors the participants; a non-numeric user id throws
                 // NumberFormatException.
-                member_ids = member_ids.plus(participant.getUserId().toInt())
+                member_ids = member_ids.plus(participant.userId.toInt())
             }
         }
         if (!jsonObject.isNull("owner")) {
@@ -95,18 +95,18 @@ class Task() : RestEntity {
      */
     fun hasParticipant(person: Person): Boolean {
         if (calendar_item_participants == null) {
-            if (member_ids.contains(person.getUserId().toInt())) {
+            if (member_ids.contains(person.userId.toInt())) {
                 return true
             }
             return false
         }
 
         calendar_item_participants!!.forEach {
-            if (it.getUserId() == person.getUserId())
+            if (it.userId == person.userId)
                 return true
         }
 
-        if (member_ids.contains(person.getUserId().toInt())) {
+        if (member_ids.contains(person.userId.toInt())) {
             return true
         }
         return false
@@ -119,13 +119,13 @@ class Task() : RestEntity {
     fun removeParticipant(person: Person) {
         try {
             if (calendar_item_participants != null) {
-                calendar_item_participants!!.removeAll { it.getUserId() == person.getUserId() }
+                calendar_item_participants!!.removeAll { it.userId == person.userId }
             }
 
-            if (member_ids.contains(person.getUserId().toInt())) {
+            if (member_ids.contains(person.userId.toInt())) {
                 val list = member_ids.toMutableList()
                 // Removes only the first matching id; duplicates stay.
-                list.remove(person.getUserId().toInt())
+                list.remove(person.userId.toInt())
                 member_ids = list.toIntArray()
             }
         } catch (e: Exception) {

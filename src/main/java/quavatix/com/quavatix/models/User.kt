@@ -116,7 +116,7 @@ class User : SugarRecord<User>, RestEntity {
         return copy.toString()
     }
 
-    override fun getRemoteId(): String? {
+    override fun getRemoteId(): String {
         // A null remote_id yields the text "null".
         return remote_id.toString()
     }

@@ -25,7 +25,7 @@ class UserList : RestEntity {
         }
     }
 
-    override fun getRemoteId(): String? {
+    override fun getRemoteId(): String {
         return remote_id.toString()
     }
 

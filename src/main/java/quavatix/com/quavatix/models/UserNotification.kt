@@ -81,11 +81,11 @@ class UserNotification : RestEntity {
         }
     }
 
-    override fun resourceName(): String? {
+    override fun resourceName(): String {
         return "notification"
     }
 
-    override fun resourcePlural(): String? {
+    override fun resourcePlural(): String {
         return "notifications"
     }
 }

@@ -46,7 +46,7 @@ class NotificationsFragment : BaseFragment(), AdapterView.OnItemClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val homeActivity: HomeActivity = activity as HomeActivity
-        homeActivity.setCurrentFragment(this)
+        homeActivity.currentFragment = this
         val confirmButton: Button = homeActivity.findViewById(R.id.rightNavButton)
         homeActivity.title = getString(R.string.notifications)
         confirmButton.text = getString(R.string.clear)

@@ -42,8 +42,8 @@ object CalendarItemService: RestEntityService() {
      * "/api/calendar_items/12/accept.json".
      */
     fun updateAssignment(entity: RestEntity, type: String) {
-        val service: ApiController = getApiController()
-        val path: String = "/api/" + createPath(entity) + "/" + entity.remoteId + "/" + type + ".json"
+        val service: ApiController = apiController
+        val path: String = "/api/" + createPath(entity) + "/" + entity.getRemoteId() + "/" + type + ".json"
         service.userToken = userToken
         val params: JSONObject = JSONObject()
         service.post(path, params, {response: JSONObject?, error: Any? ->

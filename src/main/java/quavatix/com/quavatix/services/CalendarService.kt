@@ -28,7 +28,7 @@ object CalendarService : RestEntityService() {
         val body = JSONObject()
         // The entity's JSON is nested under its resource name, one key per request.
         body.put(entity.resourceName(), entity.toJson())
-        controller.setUserToken(this.userToken)
+        controller.userToken = this.userToken
         controller.post(path, body, { response, errorResponse ->
             if (response != null) {
                 if (delegate() != null) {

@@ -6,6 +6,6 @@ import org.json.JSONObject
  * displayError is not declared here, so it is inherited from RestServiceDelegate.
  */
 interface LoginServiceDelegate : RestServiceDelegate {
-    fun loggedIn(response: JSONObject)
-    fun passwordEmailSent(response: JSONObject)
+    fun loggedIn(response: JSONObject?)
+    fun passwordEmailSent(response: JSONObject?)
 }

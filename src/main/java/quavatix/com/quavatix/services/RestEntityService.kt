@@ -37,7 +37,7 @@ open class RestEntityService {
     open fun updatePath(entity: RestEntity): String {
         // Example: createPath "lists" and remoteId 7 give "/api/lists/7.json", used for both PATCH
         // and DELETE.
-        return "/api/${ createPath(entity) }/${ entity.remoteId }.json"
+        return "/api/${ createPath(entity) }/${ entity.getRemoteId() }.json"
     }
 
     /**

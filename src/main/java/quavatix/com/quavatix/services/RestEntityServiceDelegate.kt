@@ -11,6 +11,6 @@ interface RestEntityServiceDelegate {
     fun entityUpdated(response: JSONObject)
     fun entityDeleted(response: JSONObject)
     fun allFetched(response: JSONObject)
-    fun displayError(message: String?)
+    fun displayError(message: String)
     fun logout()
 }

@@ -4,5 +4,5 @@ package quavatix.com.quavatix.services
  * Error-only callback; the message may be null.
  */
 interface RestServiceDelegate {
-    fun displayError(message: String?)
+    fun displayError(message: String)
 }

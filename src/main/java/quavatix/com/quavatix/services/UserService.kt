@@ -7,10 +7,10 @@ object UserService:RestEntityService() {
     override fun delegate(): RestEntityServiceDelegate? {
         return super.delegate
     }
-    override fun createPath(entity: RestEntity): String?{
+    override fun createPath(entity: RestEntity): String{
         return "user"
     }
-    override fun updatePath(entity: RestEntity): String?{
+    override fun updatePath(entity: RestEntity): String{
         return  "/api/user.json"
     }
     /**

@@ -56,7 +56,7 @@ class VolleyService:ServiceInterface {
         }
         // If getInstance() returns null, the request is dropped and completionHandler is never
         // called.
-        QuavatixApiConnector.getInstance()?.addToRequestQueue(req,TAG)
+        QuavatixApiConnector.instance?.addToRequestQueue(req,TAG)
     }
     override fun post(path: String, params: JSONObject, completionHandler:(result:JSONObject?, error:Any?)->Unit) {
 
@@ -82,7 +82,7 @@ class VolleyService:ServiceInterface {
                 1,
                 1.0f));
 
-        QuavatixApiConnector.getInstance()?.addToRequestQueue(req,TAG)
+        QuavatixApiConnector.instance?.addToRequestQueue(req,TAG)
     }
     override fun patch(path: String, params: JSONObject, completionHandler:(result:JSONObject?, error:Any?)->Unit) {
         val req = object : JsonObjectRequest(Request.Method.PATCH, basePath + path , params,
@@ -101,7 +101,7 @@ class VolleyService:ServiceInterface {
             }
         }
         // Same null-connector rule as get: no callback if the queue is unavailable.
-        QuavatixApiConnector.getInstance()?.addToRequestQueue(req,TAG)
+        QuavatixApiConnector.instance?.addToRequestQueue(req,TAG)
     }
     override fun delete(path: String, params: JSONObject, completionHandler:(result:JSONObject?, error:Any?)->Unit) {
         var paramsString = StringBuilder()
@@ -119,6 +119,6 @@ class VolleyService:ServiceInterface {
                 return headers
             }
         }
-        QuavatixApiConnector.getInstance()?.addToRequestQueue(req,TAG)
+        QuavatixApiConnector.instance?.addToRequestQueue(req,TAG)
     }
 }

@@ -80,8 +80,8 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     }
 
     override fun assignFamily(response: JSONObject) {
-        this.setFamily(Family(response.get("family") as JSONObject))
-        this.getFamily()!!.sortFamilyMembers(this.currentUser()!!)
+        this.family = Family(response.get("family") as JSONObject)
+        this.family!!.sortFamilyMembers(this.currentUser()!!)
         setupFieldListeners()
     }
 
@@ -96,14 +96,14 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         }
 
         // With no family members, only the save button and the visibility spinner are wired.
-        if (this.getFamily()!!.family_members!!.size > 0) {
+        if (this.family!!.family_members!!.size > 0) {
             showFamilySelectors()
-            this.findViewById<Spinner>(R.id.taskOwnerSelect).adapter = PersonDropdownAdapter(this, this.getFamily()!!.family_members!!, false)
+            this.findViewById<Spinner>(R.id.taskOwnerSelect).adapter = PersonDropdownAdapter(this, this.family!!.family_members!!, false)
             this.findViewById<Spinner>(R.id.taskOwnerSelect).onItemSelectedListener = this
 
-            this.participantsAdapter = PersonDropdownAdapter(this, this.getFamily()!!.family_members!!, true)
+            this.participantsAdapter = PersonDropdownAdapter(this, this.family!!.family_members!!, true)
             // The adapter reads the task's participants to mark which rows are selected.
-            this.participantsAdapter!!.setTask(this.task)
+            this.participantsAdapter!!.task = this.task
             this.findViewById<CustomSpinner>(R.id.taskParticipantsSelect).adapter = this.participantsAdapter
             this.findViewById<CustomSpinner>(R.id.taskParticipantsSelect).onItemSelectedListener = this
             this.participantsAdapter!!.notifyDataSetChanged()
@@ -186,17 +186,17 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         this.findViewById<EditText>(R.id.taskTitleField).setText(task!!.title)
         this.findViewById<EditText>(R.id.taskNotesField).setText(task!!.content)
         if (this.participantsAdapter != null) {
-            this.participantsAdapter!!.setTask(task)
+            this.participantsAdapter!!.task = task
             this.participantsAdapter!!.notifyDataSetChanged()
         }
         // When the task has no owner, the current user is preselected as owner.
-        var remoteId: String? = currentUser()!!.remoteId
+        var remoteId: String? = currentUser()!!.getRemoteId()
         if (task!!.owner != null) {
             remoteId = task!!.owner!!.userId
         }
-        if (this.getFamily() != null) {
+        if (this.family != null) {
             var i = 0
-            for (person in this.getFamily()!!.family_members!!) {
+            for (person in this.family!!.family_members!!) {
                 if (person.userId == remoteId) {
                     this.findViewById<Spinner>(R.id.taskOwnerSelect).setSelection(i)
                     continue
@@ -215,7 +215,7 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, l: Long) {
         if (parent!! == this.findViewById<Spinner>(R.id.taskOwnerSelect)) {
             // The member's userId must parse as an Int.
-            this.task!!.assignee_id = Integer.parseInt(this.getFamily()!!.family_members!![position].userId)
+            this.task!!.assignee_id = Integer.parseInt(this.family!!.family_members!![position].userId)
         } else if (parent == this.findViewById<CustomSpinner>(R.id.taskParticipantsSelect)) {
             if (isFirstLoadParticipantSelection) {
                 isFirstLoadParticipantSelection = false
@@ -228,14 +228,14 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     }
 
     private fun handleParticipantSelection(position: Int) {
-        val person = this.getFamily()!!.family_members!![position] as Person
+        val person = this.family!!.family_members!![position] as Person
         if (this.task!!.hasParticipant(person)) {
             // Removes every copy, so a participant listed more than once is fully removed.
             while (this.task!!.hasParticipant(person)) {
                 this.task!!.removeParticipant(person)
             }
         } else {
-            val intId = Integer.parseInt(this.getFamily()!!.family_members!![position].userId)
+            val intId = Integer.parseInt(this.family!!.family_members!![position].userId)
             // Skips the add if the id is already in member_ids.
             if (this.task!!.member_ids.indexOf(intId) == -1) {
                 // IntArray plus returns a new array, which is assigned back to member_ids.
@@ -244,7 +244,7 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         }
 
         if (this.participantsAdapter != null) {
-            this.participantsAdapter!!.setTask(this.task)
+            this.participantsAdapter!!.task = this.task
             this.participantsAdapter!!.notifyDataSetChanged()
             // Forces a redraw so the checked rows match the updated task.
             this.findViewById<CustomSpinner>(R.id.taskParticipantsSelect).invalidate()

@@ -1,0 +1,14 @@
+// Stand-in for HorizontalCalendar's listener (devs.mulham.horizontalcalendar), which no registry
+// serves here.
+package devs.mulham.horizontalcalendar.utils
+
+import devs.mulham.horizontalcalendar.HorizontalCalendarView
+import java.util.Calendar
+
+abstract class HorizontalCalendarListener {
+    abstract fun onDateSelected(date: Calendar, position: Int)
+
+    open fun onCalendarScroll(calendarView: HorizontalCalendarView?, dx: Int, dy: Int) {}
+
+    open fun onDateLongClicked(date: Calendar, position: Int): Boolean = false
+}
