@@ -341,8 +341,8 @@ class HomeActivity : BaseActivity(), ParticipantsComponentDelegate {
     // ! Messages and notifications ---------------------------------------------------------------*
 
     /**
-     * One connection for every conversation; key and host follow the server setting of
-     * VolleyService.
+     * One connection for every conversation, to the server's host (VolleyService.basePath) and,
+     * where that names a port, the port after it.
      */
     fun getPusher(): Pusher? {
         if (pusher == null) {
@@ -351,8 +351,8 @@ class HomeActivity : BaseActivity(), ParticipantsComponentDelegate {
             options.setHost(server.host)
             options.setEncrypted(server.scheme == "https")
             if (server.port != -1) {
-                options.setWsPort(server.port)
-                options.setWssPort(server.port)
+                options.setWsPort(server.port + 1)
+                options.setWssPort(server.port + 1)
             }
             pusher = Pusher(PUSHER_KEY, options)
             pusher!!.connect()

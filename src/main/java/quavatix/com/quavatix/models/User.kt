@@ -7,7 +7,7 @@ import com.orm.SugarRecord
 
 import org.json.JSONObject
 
-class User : SugarRecord<User>, RestEntity {
+class User : SugarRecord, RestEntity {
     var remote_id: Int? = null
     var family_id: Int? = null
     var access_token: String? = null

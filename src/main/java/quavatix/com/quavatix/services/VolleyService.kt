@@ -11,7 +11,8 @@ import org.json.JSONObject
 class VolleyService:ServiceInterface {
     override var userToken:String? = null
     val TAG = VolleyService::class.java.simpleName
-    val basePath = "https://app.example"
+    // The server's address; the system property quavatix.server points the app at another one
+    val basePath = System.getProperty("quavatix.server", "https://app.example")!!
     var apiToken = "API_TOKEN_PLACEHOLDER"
 
     /**
