@@ -52,4 +52,15 @@ class LoginTest {
         assertEquals(View.INVISIBLE, activity.findViewById<MKLoader>(R.id.loadingView).visibility)
         assertTrue(SugarRecord.listAll(User::class.java).isEmpty())
     }
+
+    @Test
+    fun aProviderSignInStoresTheProvidersUser() {
+        val activity = Robolectric.buildActivity(LoginSignupActivity::class.java).setup().get()
+        activity.signInFromOauth("Bob", "Roe", "bob@example.com", -8, "google", "g-42", "https://photo", "FF0000")
+        TestBackend.waitFor { SugarRecord.listAll(User::class.java).isNotEmpty() }
+        val user = SugarRecord.listAll(User::class.java).last()
+        assertEquals("google", user.provider)
+        assertEquals("g-42", user.uid)
+        assertEquals(SignupFlowActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
 }
