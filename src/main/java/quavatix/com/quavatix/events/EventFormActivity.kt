@@ -788,11 +788,11 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
         }
 
         if (startTimeField.getText().toString().equals("")) {
-            errorString += "\n" + resources.getString(R.string.enter_end_date)
+            errorString += "\n" + resources.getString(R.string.enter_start_time)
         }
 
         if (endDateField.getText().toString().equals("") && !allDaySwitchButton.isChecked()) {
-            errorString += "\n" + resources.getString(R.string.enter_start_time)
+            errorString += "\n" + resources.getString(R.string.enter_end_date)
         }
 
         if (endTimeField.getText().toString().equals("") && !allDaySwitchButton.isChecked()) {

@@ -252,17 +252,7 @@ class CalendarFragment : BaseFragment(),
         val homeActivity = (activity as HomeActivity)
         startScrollingCalendar(view!!)
 
-        val otherButton = homeActivity.findViewById<Button>(R.id.rightNavButton)
-        otherButton.visibility = View.VISIBLE
-
-        if (currentQuery != null) {
-            homeActivity.title = "Search for: " + currentQuery
-            otherButton.text = getString(R.string.clear)
-            otherButton.setOnClickListener { clearSearch() }
-        } else {
-            otherButton.text = getString(R.string.search)
-            otherButton.setOnClickListener {  search() }
-        }
+        setupSearchButton()
 
         requireView().findViewById<Button>(R.id.addCalendarItemButton).setOnClickListener {
             (activity as HomeActivity).addEvent(currentDate)
@@ -361,7 +351,26 @@ class CalendarFragment : BaseFragment(),
 
     override fun performSearch(query: String?) {
         currentQuery = query
+        setupSearchButton()
         this.loadData(currentDate, currentQuery, true)
+    }
+
+    /**
+     * While a query is on, the title names it and the button clears it.
+     */
+    fun setupSearchButton() {
+        val homeActivity = (activity as HomeActivity)
+        val otherButton = homeActivity.findViewById<Button>(R.id.rightNavButton)
+        otherButton.visibility = View.VISIBLE
+
+        if (currentQuery != null) {
+            homeActivity.title = "Search for: " + currentQuery
+            otherButton.text = getString(R.string.clear)
+            otherButton.setOnClickListener { clearSearch() }
+        } else {
+            otherButton.text = getString(R.string.search)
+            otherButton.setOnClickListener {  search() }
+        }
     }
 
 
@@ -461,7 +470,7 @@ class CalendarFragment : BaseFragment(),
                 return
             }
         }
-        (activity as HomeActivity).setTitle(currentDateTitle())
+        (activity as HomeActivity).setTitle(if (query != null) "Search for: " + query else currentDateTitle())
         val dateStr = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(fromDate)
         val params = JSONObject()
         params.put("date", dateStr)

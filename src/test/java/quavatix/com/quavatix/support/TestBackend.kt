@@ -2,6 +2,7 @@ package quavatix.com.quavatix.support
 
 import android.app.Activity
 import android.os.Looper
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -9,6 +10,10 @@ import org.robolectric.Shadows.shadowOf
 import quavatix.com.quavatix.models.User
 import stubs.AppHost
 import stubs.BackendServer
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Calendar
+import java.util.Locale
 
 /**
  * The backend stand-in shared by the tests, started once on 127.0.0.1, emptied for each test.
@@ -22,24 +27,44 @@ object TestBackend {
         return server
     }
 
-    /** Runs the main looper until the condition holds, as Volley's answers arrive there. */
+    /** Runs the main looper, its clock moving on, until the condition holds, as Volley's answers arrive there. */
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
             if (System.currentTimeMillis() > deadline) fail("condition not met in time")
             Thread.sleep(20)
         }
     }
 
+    /** A call to the backend stand-in as the user, without HTTP, to set up a test. */
+    fun call(method: String, path: String, user: User?, body: JSONObject = JSONObject(), query: JSONObject = JSONObject()): JSONObject =
+            synchronized(server) { server.route(method, path, user?.access_token, body, query) }
+
+    /** The time dayOffset days from today at the hour, in the format the app sends. */
+    fun at(dayOffset: Int, hour: Int): String {
+        val time = Calendar.getInstance()
+        time.add(Calendar.DAY_OF_MONTH, dayOffset)
+        time.set(Calendar.HOUR_OF_DAY, hour)
+        time.set(Calendar.MINUTE, 0)
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).format(time.time)
+    }
+
+    fun event(user: User, title: String, dayOffset: Int, hour: Int, type: String = "Event"): JSONObject =
+            call("POST", "/api/calendar_items.json", user, JSONObject().put("calendar_item", JSONObject().put("title", title)
+                    .put("type", type).put("starts_at", at(dayOffset, hour)).put("ends_at", at(dayOffset, hour + 1))
+                    .put("member_ids", JSONArray().put(user.remote_id)))).getJSONObject("calendar_item")
+
+    /** Adds a member to the user's family, as the member form does. */
+    fun member(user: User, first: String): JSONObject = call("POST", "/api/family_members.json", user,
+            JSONObject().put("family_member", JSONObject().put("first_name", first).put("last_name", "Doe")
+                    .put("email", first.lowercase() + "@example.com"))).getJSONObject("family_member")
+
     /** Signs a user up on the server and stores it as the app does after logging in. */
     fun signUp(first: String, email: String, signupDone: Boolean = true): User {
-        val json = synchronized(server) {
-            server.route("POST", "/api/user.json", null, JSONObject().put("user", JSONObject().put("email", email)
-                    .put("password", "secret").put("first_name", first).put("last_name", "Doe")
-                    .put("has_signup_flow", signupDone)), JSONObject())
-        }
+        val json = call("POST", "/api/user.json", null, JSONObject().put("user", JSONObject().put("email", email)
+                .put("password", "secret").put("first_name", first).put("last_name", "Doe").put("has_signup_flow", signupDone)))
         return User(RuntimeEnvironment.getApplication(), json.getJSONObject("user"))
     }
 

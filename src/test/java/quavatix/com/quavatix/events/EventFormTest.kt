@@ -1,0 +1,120 @@
+package quavatix.com.quavatix.events
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import quavatix.com.quavatix.R
+import quavatix.com.quavatix.models.User
+import quavatix.com.quavatix.support.TestBackend
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Calendar
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class EventFormTest {
+    lateinit var ann: User
+
+    @Before
+    fun setUp() {
+        TestBackend.reset()
+        ann = TestBackend.signUp("Ann", "ann@example.com")
+        ann.save()
+    }
+
+    private fun open(intent: Intent): EventFormActivity {
+        val activity = Robolectric.buildActivity(EventFormActivity::class.java, intent).setup().get()
+        TestBackend.waitFor { activity.family != null }
+        return activity
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    @Test
+    fun aNewEventStartsPresetAndIsSavedWithItsChoices() {
+        val bob = TestBackend.member(ann, "Bob")
+        val day = Calendar.getInstance()
+        day.add(Calendar.DAY_OF_MONTH, 3)
+        val activity = open(Intent(RuntimeEnvironment.getApplication(), EventFormActivity::class.java).putExtra("date", day.timeInMillis))
+        val nextHour = Calendar.getInstance()
+        nextHour.add(Calendar.HOUR_OF_DAY, 1)
+        nextHour.set(Calendar.MINUTE, 0)
+        val time = SimpleDateFormat("hh:mm a", Locale.US)
+        assertEquals(SimpleDateFormat("MM/dd/yyyy", Locale.US).format(day.time), activity.startDateField.text.toString())
+        assertEquals(time.format(nextHour.time), activity.startTimeField.text.toString())
+        nextHour.add(Calendar.HOUR_OF_DAY, 1)
+        assertEquals(time.format(nextHour.time), activity.endTimeField.text.toString())
+        assertEquals("30 minutes before", activity.alertTypeSelect.selectedItem.toString())
+        assertTrue(activity.calendarItem!!.member_ids.contains(ann.remote_id!!))
+
+        activity.startTimePicker!!.onTimeSet(null, 23, 30)
+        assertEquals("12:30 AM", activity.endTimeField.text.toString())
+        day.add(Calendar.DAY_OF_MONTH, 1)
+        assertEquals(SimpleDateFormat("MM/dd/yyyy", Locale.US).format(day.time), activity.endDateField.text.toString())
+
+        activity.repeatSelect.setSelection(2)
+        idle()
+        val sheet = BottomSheetBehavior.from(activity.findViewById<View>(R.id.selectRecurrenceSheet))
+        TestBackend.waitFor { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
+        activity.occurrencesField.setText("4")
+        activity.doneRecurrenceRulesButton.performClick()
+        TestBackend.waitFor { sheet.state == BottomSheetBehavior.STATE_HIDDEN }
+
+        activity.titleField.setText("Picnic")
+        activity.locationField.setText("Park")
+        activity.alertTypeSelect.setSelection(5)
+        activity.visibilitySelect.setSelection(1)
+        activity.ownerSelect.setSelection(1)
+        idle()
+        // The pick as the dropdown reports it (Robolectric's setSelection would report it twice)
+        activity.onItemSelected(activity.participantsSelect, null, 1, 1)
+        activity.allDaySwitchButton.performClick()
+        assertEquals(View.INVISIBLE, activity.endTimeField.visibility)
+        activity.saveEventButton.performClick()
+        TestBackend.waitFor { activity.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val saved = TestBackend.server.items.single()
+        assertEquals("Picnic", saved.getString("title"))
+        assertEquals("Park", saved.getString("address"))
+        assertTrue(saved.getBoolean("all_day"))
+        assertTrue(saved.getBoolean("private_item"))
+        assertEquals(60, saved.getJSONArray("alarms").getInt(0))
+        assertEquals("Every Week", saved.getString("recurring_type"))
+        assertEquals(4, saved.getInt("recurring_events_number"))
+        assertEquals(bob.getInt("member_id"), saved.getInt("assignee_id"))
+        assertEquals(listOf(ann.remote_id, bob.getInt("member_id")), (0 until 2).map { saved.getJSONArray("member_ids").getInt(it) })
+    }
+
+    @Test
+    fun anEventIsEditedAndAnEmptyTitleRefused() {
+        val dentist = TestBackend.event(ann, "Dentist", 1, 9)
+        val activity = open(Intent(RuntimeEnvironment.getApplication(), EventFormActivity::class.java)
+                .putExtra("calendar_item_id", dentist.getInt("id").toString()))
+        TestBackend.waitFor { activity.titleField.text.toString() == "Dentist" }
+        assertEquals("Edit event", activity.title.toString())
+
+        activity.titleField.setText("")
+        activity.saveEventButton.performClick()
+        assertTrue(TestBackend.texts(activity).contains("Please enter a title"))
+        assertFalse(activity.processingSave)
+
+        activity.titleField.setText("Dentist visit")
+        activity.saveEventButton.performClick()
+        TestBackend.waitFor { activity.isFinishing }
+        assertEquals("Dentist visit", TestBackend.server.items.single().getString("title"))
+        assertEquals(1, TestBackend.server.items.size)
+    }
+}
