@@ -83,6 +83,10 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         this.family = Family(response.get("family") as JSONObject)
         this.family!!.sortFamilyMembers(this.currentUser()!!)
         setupFieldListeners()
+        // A task that arrived before the family gets its owner preselected now
+        if (this.task!!.remote_id != null) {
+            this.loadTaskData()
+        }
     }
 
     private fun loadTask() {
@@ -158,6 +162,8 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
             this.task!!.title = this.findViewById<EditText>(R.id.taskTitleField).text.toString()
             this.task!!.content = this.findViewById<EditText>(R.id.taskNotesField).text.toString()
             this.task!!.type = "Task"
+            // Position 0 is family (public), 1 participants (private), as in the event form
+            this.task!!.visibility = if (this.findViewById<Spinner>(R.id.taskVisibilitySelect).selectedItemPosition == 1) "private" else "public"
 
             // A task with no remote_id has never been saved, so it is created. Otherwise it is
             // updated.
