@@ -33,7 +33,7 @@ class Conversation : RestEntity {
         this.name = jsonObject["name"] as String
         this.unread = jsonObject["unread"] as Boolean
         this.last_message = jsonObject["last_message"] as String
-        this.user_id = jsonObject["last_message"] as String
+        this.user_id = jsonObject["user_id"] as String
         this.initial = jsonObject["initial"] as String
         this.rgb_color = jsonObject["rgb_color"] as String
         // Any failure reading or parsing last_messaged_at is swallowed and leaves the date null,
