@@ -34,10 +34,7 @@ class TasksTest {
         ann = TestBackend.signUp("Ann", "ann@example.com")
         ann.save()
         TestBackend.member(ann, "Bob")
-        bob = User()
-        bob.access_token = "bob"
-        bob.remote_id = TestBackend.server.users[1].getInt("id")
-        TestBackend.server.users[1].put("access_token", "bob")
+        bob = TestBackend.other()
         val walk = TestBackend.event(ann, "Walk dog", 0, 9, "Task")
         TestBackend.call("PATCH", "/api/calendar_items/${walk.getInt("id")}.json", ann,
                 JSONObject().put("calendar_item", JSONObject().put("status", "finished").put("content", "Twice")))

@@ -61,6 +61,15 @@ object TestBackend {
             JSONObject().put("family_member", JSONObject().put("first_name", first).put("last_name", "Doe")
                     .put("email", first.lowercase() + "@example.com"))).getJSONObject("family_member")
 
+    /** The second user of the server's store, with a token, to act as another family member. */
+    fun other(index: Int = 1): User {
+        val user = User()
+        user.remote_id = server.users[index].getInt("id")
+        user.access_token = "token-$index"
+        server.users[index].put("access_token", user.access_token)
+        return user
+    }
+
     /** Signs a user up on the server and stores it as the app does after logging in. */
     fun signUp(first: String, email: String, signupDone: Boolean = true): User {
         val json = call("POST", "/api/user.json", null, JSONObject().put("user", JSONObject().put("email", email)

@@ -71,10 +71,7 @@ class TaskFormTest {
 
     @Test
     fun editingLoadsTheTaskWithItsOwnerAndSavesIt() {
-        val bob = User()
-        bob.remote_id = bobId
-        bob.access_token = "bob"
-        TestBackend.server.users[1].put("access_token", "bob")
+        val bob = TestBackend.other()
         val task = TestBackend.event(bob, "Fix bike", 0, 9, "Task")
         val activity = open(Intent(RuntimeEnvironment.getApplication(), TaskFormActivity::class.java)
                 .putExtra("task_id", task.getInt("id").toString()))
