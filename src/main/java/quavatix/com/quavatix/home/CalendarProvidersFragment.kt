@@ -138,15 +138,15 @@ class CalendarProvidersFragment: BaseFragment(), AdapterView.OnItemClickListener
     }
 
     fun onOutlookConnect(){
-        //TODO: Add outlook connect
+        chooseAccount("com.microsoft.office.outlook.USER_ACCOUNT")
     }
 
     fun onYahooConnect(){
-        //TODO: Add yahoo connect
+        chooseAccount("com.yahoo.mobile.client.share.account")
     }
 
     fun onExchangeConnect(){
-        // TODO: add exchange connect
+        chooseAccount("com.android.exchange")
     }
 
     fun chooseAccount(accountType: String){

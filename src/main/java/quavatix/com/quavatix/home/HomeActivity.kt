@@ -244,7 +244,10 @@ class HomeActivity : BaseActivity(), ParticipantsComponentDelegate {
         if (!participantSheetMode) {
             buildFamilySelector()
         }
-        currentFragment?.assignFamily(response)
+        // A fragment already left (Back before the answer came) gets nothing
+        if (currentFragment?.isAdded == true) {
+            currentFragment!!.assignFamily(response)
+        }
     }
 
     fun setAssignmentDelegate(delegate: AssignmentDispatchDelegate) {

@@ -1,6 +1,7 @@
 package quavatix.com.quavatix.home
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -139,7 +140,10 @@ class MoreFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     fun displayReferral() {
-
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.refer_a_friend_text))
+        startActivity(Intent.createChooser(intent, resources.getString(R.string.refer_a_friend)))
     }
 
     fun displaySupport() {
