@@ -23,8 +23,7 @@ import quavatix.com.quavatix.support.TestBackend
 class LogOutTest {
     @Test
     fun logOutFromMoreForgetsTheUserAndShowsTheLaunchScreen() {
-        TestBackend.reset()
-        TestBackend.signUp("Ann", "ann@example.com").save()
+        TestBackend.signedIn()
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notifications.notify(7, Notification())

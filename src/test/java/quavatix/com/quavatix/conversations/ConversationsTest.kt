@@ -38,9 +38,7 @@ class ConversationsTest {
 
     @Before
     fun setUp() {
-        TestBackend.reset()
-        val ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        val ann = TestBackend.signedIn()
         TestBackend.member(ann, "Bob")
         bob = TestBackend.other()
         conversationId = TestBackend.call("POST", "/api/conversations.json", ann, JSONObject().put("conversation",

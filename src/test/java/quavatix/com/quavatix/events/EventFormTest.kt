@@ -29,9 +29,7 @@ class EventFormTest {
 
     @Before
     fun setUp() {
-        TestBackend.reset()
-        ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        ann = TestBackend.signedIn()
     }
 
     private fun open(intent: Intent): EventFormActivity {

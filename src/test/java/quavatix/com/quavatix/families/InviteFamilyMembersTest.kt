@@ -28,9 +28,7 @@ class InviteFamilyMembersTest {
 
     @Test
     fun emailsAreCheckedThenInviteTheFamilyOrAnItemsParticipants() {
-        TestBackend.reset()
-        val ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        val ann = TestBackend.signedIn()
         val intent = Intent(RuntimeEnvironment.getApplication(), InviteFamilyMembersActivity::class.java)
         assertTrue(TestBackend.texts(invite(intent)).any { it.contains("Please enter at least one email") })
         assertTrue(TestBackend.texts(invite(intent, "bob@example.com", "cid@")).any { it.contains("cid@ is not a valid email") })

@@ -21,9 +21,7 @@ import java.time.Duration
 class FamilyTest {
     @Test
     fun theFamilyListsMembersUserFirstAndDeletesOthersOnly() {
-        TestBackend.reset()
-        val ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        val ann = TestBackend.signedIn()
         val bob = TestBackend.member(ann, "Bob")
         TestBackend.member(ann, "Cid")
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()

@@ -24,9 +24,7 @@ class FamilymemberFormTest {
 
     @Before
     fun setUp() {
-        TestBackend.reset()
-        ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        ann = TestBackend.signedIn()
     }
 
     private fun open(memberId: String?) = Robolectric.buildActivity(FamilymemberForm::class.java,

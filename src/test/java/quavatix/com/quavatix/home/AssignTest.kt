@@ -17,9 +17,7 @@ import quavatix.com.quavatix.support.TestBackend
 class AssignTest {
     @Test
     fun anOwnedEventIsAssignedToAFamilyMemberFromTheSheet() {
-        TestBackend.reset()
-        val ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        val ann = TestBackend.signedIn()
         val bob = TestBackend.member(ann, "Bob")
         TestBackend.event(ann, "Dentist", 0, 9)
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()

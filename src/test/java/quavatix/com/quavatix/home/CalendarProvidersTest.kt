@@ -24,8 +24,7 @@ import java.time.Duration
 class CalendarProvidersTest {
     @Test
     fun accountsAreAddedThroughTheAccountChooserOrGoogleSignIn() {
-        TestBackend.reset()
-        TestBackend.signUp("Ann", "ann@example.com").save()
+        TestBackend.signedIn()
         val outlook = Account("ann@outlook.com", "com.microsoft.office.outlook.USER_ACCOUNT")
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(outlook)
         AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(outlook, "", "outlook-token")

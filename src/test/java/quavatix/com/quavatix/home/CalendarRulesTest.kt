@@ -45,9 +45,7 @@ class CalendarRulesTest {
 
     @Test
     fun allFetchedPutsOneHeaderBeforeEachDayAndSkipsUndatedItems() {
-        TestBackend.reset()
-        val ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        val ann = TestBackend.signedIn()
         for ((title, day) in listOf("A" to 1, "B" to 1, "C" to 2)) TestBackend.event(ann, title, day, 9)
         TestBackend.call("POST", "/api/calendar_items.json", ann, JSONObject().put("calendar_item", JSONObject().put("title", "Undated").put("type", "Event")))
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -60,8 +58,7 @@ class CalendarRulesTest {
 
     @Test
     fun startAndEndAdjustEachOther() {
-        TestBackend.reset()
-        TestBackend.signUp("Ann", "ann@example.com").save()
+        TestBackend.signedIn()
         val activity = Robolectric.buildActivity(EventFormActivity::class.java,
                 Intent(RuntimeEnvironment.getApplication(), EventFormActivity::class.java)).setup().get()
         fun at(calendar: Calendar, day: Int, hour: Int, minute: Int) = calendar.apply { set(2030, 0, day, hour, minute, 0) }

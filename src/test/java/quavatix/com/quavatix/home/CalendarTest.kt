@@ -34,9 +34,7 @@ class CalendarTest {
 
     @Before
     fun setUp() {
-        TestBackend.reset()
-        ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        ann = TestBackend.signedIn()
     }
 
     private fun open() {

@@ -1,6 +1,7 @@
 package quavatix.com.quavatix.home
 
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import org.junit.Assert.assertEquals
@@ -18,8 +19,7 @@ import quavatix.com.quavatix.support.TestBackend
 class HomeActivityTest {
     @Test
     fun opensOnTheCalendarAndEachTabShowsItsFragment() {
-        TestBackend.reset()
-        TestBackend.signUp("Ann", "ann@example.com").save()
+        TestBackend.signedIn()
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         TestBackend.waitFor { activity.family != null }
         fun shown(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.homeContainer)
@@ -31,6 +31,7 @@ class HomeActivityTest {
             activity.findViewById<Button>(tab).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(type.isInstance(shown()))
+            TestBackend.waitFor { activity.findViewById<View>(R.id.loadingView).visibility != View.VISIBLE }
         }
     }
 }

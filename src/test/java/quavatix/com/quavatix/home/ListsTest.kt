@@ -22,9 +22,7 @@ import java.time.Duration
 class ListsTest {
     @Test
     fun listsShowUncheckedCountsAndOpenIntoTheirItems() {
-        TestBackend.reset()
-        val ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        val ann = TestBackend.signedIn()
         for ((title, items) in listOf("Groceries" to listOf("Milk" to true, "Eggs" to false, "Bread" to false), "Hardware" to listOf("Nails" to true))) {
             TestBackend.call("POST", "/api/lists.json", ann, JSONObject().put("list", JSONObject().put("title", title)
                     .put("list_items_attributes", JSONArray(items.map { JSONObject().put("title", it.first).put("checked", it.second) }))))

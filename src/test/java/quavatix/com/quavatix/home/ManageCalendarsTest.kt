@@ -53,9 +53,7 @@ class PhoneCalendars : ContentProvider() {
 class ManageCalendarsTest {
     @Test
     fun phoneCalendarsAndAccountsAreListedSyncedConnectedAndDisconnected() {
-        TestBackend.reset()
-        val ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        val ann = TestBackend.signedIn()
         for ((provider, email, status) in listOf(Triple("Google", "ann@gmail.com", "connected"), Triple("Outlook", "ann@outlook.com", "disconnected"))) {
             TestBackend.call("POST", "/api/calendar_accounts.json", ann, JSONObject().put("calendar_account",
                     JSONObject().put("provider", provider).put("email", email).put("status", status)))

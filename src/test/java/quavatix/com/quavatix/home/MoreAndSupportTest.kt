@@ -2,6 +2,7 @@ package quavatix.com.quavatix.home
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ListView
@@ -22,8 +23,7 @@ import java.time.Duration
 class MoreAndSupportTest {
     @Test
     fun moreRowsOpenTheirScreensAndSupportOffersEmailAndPages() {
-        TestBackend.reset()
-        TestBackend.signUp("Ann", "ann@example.com").save()
+        TestBackend.signedIn()
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         fun shown() = activity.supportFragmentManager.findFragmentById(R.id.homeContainer)
@@ -38,6 +38,7 @@ class MoreAndSupportTest {
         for ((position, type) in listOf(0 to FamilyFragment::class.java, 1 to NotificationsFragment::class.java, 2 to ManageCalendarsFragment::class.java)) {
             tap(position)
             assertTrue(type.isInstance(shown()))
+            TestBackend.waitFor { activity.findViewById<View>(R.id.loadingView).visibility != View.VISIBLE }
             activity.supportFragmentManager.popBackStackImmediate()
             idle()
         }

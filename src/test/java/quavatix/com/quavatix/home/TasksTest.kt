@@ -30,9 +30,7 @@ class TasksTest {
 
     @Before
     fun setUp() {
-        TestBackend.reset()
-        ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        ann = TestBackend.signedIn()
         TestBackend.member(ann, "Bob")
         bob = TestBackend.other()
         val walk = TestBackend.event(ann, "Walk dog", 0, 9, "Task")

@@ -27,9 +27,7 @@ class ListFormTest {
 
     @Before
     fun setUp() {
-        TestBackend.reset()
-        ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        ann = TestBackend.signedIn()
     }
 
     private fun open(listId: String?) = Robolectric.buildActivity(ListFormActivity::class.java,

@@ -25,9 +25,7 @@ import java.time.Duration
 class NotificationsTest {
     @Test
     fun notificationsOpenWhatTheyAreAboutAndAreClearedAfterConfirming() {
-        TestBackend.reset()
-        val ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        val ann = TestBackend.signedIn()
         TestBackend.member(ann, "Bob")
         val bob = TestBackend.other()
         val conversation = TestBackend.call("POST", "/api/conversations.json", bob, JSONObject().put("conversation",
@@ -58,6 +56,7 @@ class NotificationsTest {
 
         open(0)
         assertEquals(conversation.toString(), (shown() as ConversationFragment).conversationId)
+        TestBackend.waitFor { (shown() as ConversationFragment).conversation != null }
         activity.supportFragmentManager.popBackStackImmediate()
         open(1)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

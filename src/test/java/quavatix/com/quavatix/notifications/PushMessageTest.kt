@@ -23,9 +23,7 @@ import quavatix.com.quavatix.support.TestBackend
 class PushMessageTest {
     @Test
     fun aDataMessageShowsANotificationThatOpensItsConversationAndPingsIt() {
-        TestBackend.reset()
-        val ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        TestBackend.signedIn()
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.setupService(QuavatixFirebaseMessagingService::class.java)
         service.onMessageReceived(RemoteMessage.Builder("ann@fcm").setData(mapOf("id" to "5", "message" to "Bob: Hi",

@@ -70,6 +70,14 @@ object TestBackend {
         return user
     }
 
+    /** An emptied backend with Ann signed up and stored, as after logging in. */
+    fun signedIn(): User {
+        reset()
+        val ann = signUp("Ann", "ann@example.com")
+        ann.save()
+        return ann
+    }
+
     /** Signs a user up on the server and stores it as the app does after logging in. */
     fun signUp(first: String, email: String, signupDone: Boolean = true): User {
         val json = call("POST", "/api/user.json", null, JSONObject().put("user", JSONObject().put("email", email)

@@ -28,9 +28,7 @@ class TaskFormTest {
 
     @Before
     fun setUp() {
-        TestBackend.reset()
-        ann = TestBackend.signUp("Ann", "ann@example.com")
-        ann.save()
+        ann = TestBackend.signedIn()
         bobId = TestBackend.member(ann, "Bob").getInt("member_id")
     }
 
