@@ -48,7 +48,7 @@ class CalendarProvidersTest {
         assertEquals(listOf(outlook.type, "ann@outlook.com", "outlook-token", "connected"),
                 listOf("provider", "email", "token", "status").map { saved.getString(it) })
 
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.homeContainer) is CalendarFragment)
+        TestBackend.waitFor { activity.supportFragmentManager.findFragmentById(R.id.homeContainer) is CalendarFragment }
         activity.showCalendarProviders()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.homeContainer) as CalendarProvidersFragment

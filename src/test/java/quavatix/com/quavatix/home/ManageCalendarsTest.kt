@@ -8,6 +8,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import org.json.JSONObject
@@ -81,7 +82,8 @@ class ManageCalendarsTest {
         list.performItemClick(null, 1, 0)
         TestBackend.waitFor { TestBackend.server.accounts.size == 1 }
         list.performItemClick(null, 2, 0)
-        TestBackend.waitFor { TestBackend.server.accounts[0].getString("status") == "connected" }
+        TestBackend.waitFor { TestBackend.server.accounts[0].getString("status") == "connected" &&
+                activity.findViewById<View>(R.id.loadingView).visibility != View.VISIBLE }
 
         activity.findViewById<Button>(R.id.addCalendarButton).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -32,7 +32,8 @@ object TestBackend {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (condition()) return
+            // Under the server's lock, so a half-answered request is never seen
+            if (synchronized(server) { condition() }) return
             if (System.currentTimeMillis() > deadline) fail("condition not met in time")
             Thread.sleep(20)
         }
