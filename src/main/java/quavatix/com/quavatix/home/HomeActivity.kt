@@ -70,7 +70,7 @@ class HomeActivity : BaseActivity(), ParticipantsComponentDelegate {
 
     var assignSheetBehavior: BottomSheetBehavior<View>? = null
     private var assignmentDelegate: AssignmentDispatchDelegate? = null
-    private var assignedItem: CalendarItem? = null
+    // The item the bottom sheet works on: assigned in assignment mode, joined in participant mode
     private var sheetCalendarItem: CalendarItem? = null
     private var participantSheetMode = false
     private var currentQuery: String? = null
@@ -263,7 +263,7 @@ class HomeActivity : BaseActivity(), ParticipantsComponentDelegate {
     }
 
     fun startAssignment(item: CalendarItem) {
-        assignedItem = item
+        sheetCalendarItem = item
         participantSheetMode = false
         buildFamilySelector()
         findViewById<Button>(R.id.assignByEmailButton).visibility = View.INVISIBLE
@@ -298,7 +298,7 @@ class HomeActivity : BaseActivity(), ParticipantsComponentDelegate {
             CalendarItemService.update(sheetCalendarItem!!)
         } else {
             val assignment = Assignment()
-            assignment.assignable_id = assignedItem!!.remote_id
+            assignment.assignable_id = sheetCalendarItem!!.remote_id
             assignment.assignable_type = "CalendarItem"
             assignment.assignee_id = person.userId.toInt()
             assignment.status = "pending"

@@ -2,6 +2,8 @@ package quavatix.com.quavatix.home
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -99,7 +101,7 @@ class CalendarTest {
 
         activity.findViewById<Button>(R.id.rightNavButton).performClick()
         val search = ShadowDialog.getLatestDialog() as AlertDialog
-        val field = search.window!!.decorView.findViewById<EditText>(android.R.id.custom) ?: findEditText(search.window!!.decorView)
+        val field = findEditText(search.window!!.decorView)!!
         field.setText("dent")
         search.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestBackend.waitFor { titles().size == 2 && titles()[1] == "Dentist" }
@@ -121,7 +123,9 @@ class CalendarTest {
         assertEquals(fragment().calendarItems[school].remote_id.toString(), opened.getStringExtra("calendar_item_id"))
     }
 
-    private fun findEditText(view: android.view.View): EditText =
-            view as? EditText ?: (0 until (view as android.view.ViewGroup).childCount).asSequence()
-                    .mapNotNull { runCatching { findEditText(view.getChildAt(it)) }.getOrNull() }.first()
+    private fun findEditText(view: View): EditText? {
+        if (view is EditText) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findEditText(view.getChildAt(i))?.let { return it }
+        return null
+    }
 }
