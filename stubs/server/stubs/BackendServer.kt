@@ -133,7 +133,7 @@ class BackendServer {
             "GET calendar_accounts" -> JSONObject().put("calendar_accounts", JSONArray(accounts.filter { it.getInt("user_id") == me.getInt("id") }))
             "POST calendar_accounts" -> JSONObject().put("calendar_account", copy(JSONObject().put("id", id()).put("user_id", me.getInt("id")), body.getJSONObject("calendar_account"),
                     "provider", "provider_identifier", "email", "status", "token", "refresh_token", "server_auth_token", "token_expires_at").also { accounts.add(it) })
-            "DELETE calendar_accounts/id" -> { val account = find(accounts, id); accounts.remove(account); JSONObject().put("calendar_account", account) }
+            "DELETE calendar_accounts/id" -> JSONObject().put("calendar_account", find(accounts, id).put("status", "disconnected"))
             "GET calendar_accounts/id/connect" -> JSONObject().put("calendar_account", find(accounts, id).put("status", "connected"))
             "POST calendars/id" -> JSONObject().put("calendar", syncCalendar(me, body.getJSONObject("calendar_data")))
             "POST notification_devices" -> JSONObject().put("notification_device", copy(JSONObject().put("id", id()).put("user_id", me.getInt("id")),
@@ -256,7 +256,7 @@ class BackendServer {
     private fun itemIndex(me: JSONObject, query: JSONObject): List<JSONObject> {
         var found = items.filter { item ->
             val owner = find(users, item.getInt("owner_id"))
-            owner.getInt("family_id") == me.getInt("family_id") && (!item.optBoolean("private_item") ||
+            owner.getInt("family_id") == me.getInt("family_id") && (!(item.optBoolean("private_item") || item.optString("visibility") == "private") ||
                     owner == me || participants(item).contains(me.getInt("id")))
         }
         if (query.has("type")) found = found.filter { it.optString("type").equals(query.getString("type"), true) }
@@ -299,6 +299,8 @@ class BackendServer {
     }
 
     fun itemJson(item: JSONObject, me: JSONObject): JSONObject {
+        // The owner is the person picked in the form, sent as assignee_id (and as user_id for an event), else the creator
+        val owner = item.optInt("assignee_id", item.getInt("owner_id"))
         val json = JSONObject()
         for (key in arrayOf("title", "address", "city", "state", "zipcode", "status", "content", "ical_id", "location", "type")) {
             json.put(key, item.optString(key))
@@ -306,12 +308,12 @@ class BackendServer {
         json.put("id", item.getInt("id")).put("activity_type", "").put("provider_id", "")
                 .put("all_day", item.optBoolean("all_day")).put("private_item", item.optBoolean("private_item"))
                 .put("locally_updated", false).put("recurring_type", item.opt("recurring_type") ?: JSONObject.NULL)
-                .put("current_owner", item.getInt("owner_id") == me.getInt("id"))
+                .put("current_owner", owner == me.getInt("id"))
                 .put("pending_self_acceptance", assignments.any { it.getInt("item_id") == item.getInt("id") &&
                         it.getInt("assignee_id") == me.getInt("id") && it.getString("status") == "pending" })
                 .put("visibility", item.optString("visibility")).put("alarms", item.optJSONArray("alarms") ?: JSONArray())
-                .put("recurrence_rule", item.opt("recurrence_rule") ?: JSONObject.NULL)
-                .put("owner", person(find(users, item.getInt("owner_id"))))
+                .put("recurrence_rule", item.opt("recurring_type") ?: item.opt("recurrence_rule") ?: JSONObject.NULL)
+                .put("owner", person(find(users, owner)))
                 .put("assignee", if (item.has("assignee_id")) person(find(users, item.getInt("assignee_id"))) else JSONObject.NULL)
         json.put("calendar_item_participants", JSONArray(participants(item).map { userId ->
             val user = find(users, userId)

@@ -1,6 +1,6 @@
 // Stand-in for ChatKit's message list and input (com.stfalcon.chatkit), which no registry serves
 // here: a ListView showing the adapter's messages oldest first, the sender's own messages on the
-// right in the primary colour, and a text field with a send button.
+// right in the primary colour, and a text field with a send button that sends nothing while it is empty.
 package com.stfalcon.chatkit.messages
 
 import android.content.Context
@@ -119,7 +119,7 @@ class MessageInput(context: Context, attrs: AttributeSet?) : LinearLayout(contex
         button.text = "Send"
         addView(button)
         button.setOnClickListener {
-            if (inputListener?.onSubmit(input.text) == true) input.setText("")
+            if (input.text.isNotEmpty() && inputListener?.onSubmit(input.text) == true) input.setText("")
         }
     }
 

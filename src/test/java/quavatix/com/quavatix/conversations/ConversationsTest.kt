@@ -92,6 +92,8 @@ class ConversationsTest {
         assertEquals(0, shadowOf(notifications).size())
 
         val input = activity.findViewById<MessageInput>(R.id.conversationMessageInput)
+        input.button.performClick()
+        assertEquals(listOf("Hi Ann"), texts())
         input.input.setText("Hello Bob")
         input.button.performClick()
         assertEquals(listOf("Hi Ann", "Hello Bob"), texts())

@@ -79,11 +79,13 @@ class ManageCalendarsTest {
         TestBackend.waitFor { TestBackend.server.items.isNotEmpty() }
         assertEquals("Doctor", TestBackend.server.items[0].getString("title"))
         assertEquals("Clinic", TestBackend.server.items[0].getString("address"))
-        list.performItemClick(null, 1, 0)
-        TestBackend.waitFor { TestBackend.server.accounts.size == 1 }
-        list.performItemClick(null, 2, 0)
-        TestBackend.waitFor { TestBackend.server.accounts[0].getString("status") == "connected" &&
-                activity.findViewById<View>(R.id.loadingView).visibility != View.VISIBLE }
+        // Each tap waits for its answer: the loading view hides when it arrives
+        for ((row, status) in listOf(1 to "disconnected", 2 to "connected", 1 to "connected")) {
+            list.performItemClick(null, row, 0)
+            TestBackend.waitFor { TestBackend.server.accounts[row - 1].getString("status") == status &&
+                    activity.findViewById<View>(R.id.loadingView).visibility != View.VISIBLE }
+        }
+        assertFalse(TestBackend.texts(activity).contains("Could not connect to calendar account."))
 
         activity.findViewById<Button>(R.id.addCalendarButton).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -38,6 +38,10 @@ class TasksTest {
                 JSONObject().put("calendar_item", JSONObject().put("status", "finished").put("content", "Twice")))
         TestBackend.event(ann, "Buy milk", 0, 10, "Task")
         TestBackend.event(bob, "Fix bike", 0, 11, "Task")
+        // Bob's private task is not Ann's to see
+        val party = TestBackend.event(bob, "Plan party", 0, 12, "Task")
+        TestBackend.call("PATCH", "/api/calendar_items/${party.getInt("id")}.json", bob,
+                JSONObject().put("calendar_item", JSONObject().put("visibility", "private")))
         activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.tasksTab).performClick()
         TestBackend.waitFor { fragment().calendarItems!!.size == 3 && activity.family != null }
@@ -65,7 +69,7 @@ class TasksTest {
         assertEquals("finished", TestBackend.server.items.first { it.getString("title") == "Buy milk" }.getString("status"))
 
         row("Fix bike").findViewById<Button>(R.id.taskDeleteButton).performClick()
-        TestBackend.waitFor { TestBackend.server.items.size == 2 }
+        TestBackend.waitFor { TestBackend.server.items.size == 3 }
 
         row("Walk dog").findViewById<Button>(R.id.taskAssignButton).performClick()
         TestBackend.waitFor { activity.assignSheetBehavior!!.state == BottomSheetBehavior.STATE_EXPANDED }
