@@ -441,6 +441,10 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
         family = Family(familyJson)
         family!!.sortFamilyMembers(currentUser()!!)
         setupFieldListeners()
+        // An event that arrived before the family gets its choices selected again
+        if (calendarItem!!.remote_id != null) {
+            loadCalendaritemData()
+        }
     }
 
     override fun entityFound(response: JSONObject) {

@@ -83,7 +83,7 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
         this.family = Family(response.get("family") as JSONObject)
         this.family!!.sortFamilyMembers(this.currentUser()!!)
         setupFieldListeners()
-        // A task that arrived before the family gets its owner preselected now
+        // A task that arrived before the family gets its owner and visibility preselected now
         if (this.task!!.remote_id != null) {
             this.loadTaskData()
         }
@@ -191,6 +191,7 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     private fun loadTaskData() {
         this.findViewById<EditText>(R.id.taskTitleField).setText(task!!.title)
         this.findViewById<EditText>(R.id.taskNotesField).setText(task!!.content)
+        this.findViewById<Spinner>(R.id.taskVisibilitySelect).setSelection(if (task!!.visibility == "private") 1 else 0)
         if (this.participantsAdapter != null) {
             this.participantsAdapter!!.task = task
             this.participantsAdapter!!.notifyDataSetChanged()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -97,12 +98,20 @@ class EventFormTest {
     }
 
     @Test
-    fun anEventIsEditedAndAnEmptyTitleRefused() {
+    fun anEventIsEditedKeepingItsChoicesAndAnEmptyTitleRefused() {
+        val bobId = TestBackend.member(ann, "Bob").getInt("member_id")
         val dentist = TestBackend.event(ann, "Dentist", 1, 9)
+        // Saved by the form as Every Month, for participants, with Bob as owner
+        TestBackend.call("PATCH", "/api/calendar_items/${dentist.getInt("id")}.json", ann, JSONObject().put("calendar_item",
+                JSONObject().put("recurring_type", "Every Month").put("private_item", true).put("assignee_id", bobId).put("user_id", bobId)))
         val activity = open(Intent(RuntimeEnvironment.getApplication(), EventFormActivity::class.java)
                 .putExtra("calendar_item_id", dentist.getInt("id").toString()))
         TestBackend.waitFor { activity.titleField.text.toString() == "Dentist" }
         assertEquals("Edit event", activity.title.toString())
+        // The family answer arriving after the event keeps its choices
+        activity.entityFound(TestBackend.call("GET", "/api/families/${ann.family_id}.json", ann))
+        idle()
+        assertEquals(listOf(3, 1, 1), listOf(activity.repeatSelect, activity.visibilitySelect, activity.ownerSelect).map { it.selectedItemPosition })
 
         activity.titleField.setText("")
         activity.saveEventButton.performClick()
@@ -112,7 +121,10 @@ class EventFormTest {
         activity.titleField.setText("Dentist visit")
         activity.saveEventButton.performClick()
         TestBackend.waitFor { activity.isFinishing }
-        assertEquals("Dentist visit", TestBackend.server.items.single().getString("title"))
-        assertEquals(1, TestBackend.server.items.size)
+        val saved = TestBackend.server.items.single()
+        assertEquals("Dentist visit", saved.getString("title"))
+        assertEquals("Every Month", saved.getString("recurring_type"))
+        assertTrue(saved.getBoolean("private_item"))
+        assertEquals(bobId, saved.getInt("assignee_id"))
     }
 }

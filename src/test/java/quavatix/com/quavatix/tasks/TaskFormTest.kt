@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -69,17 +70,22 @@ class TaskFormTest {
 
     @Test
     fun editingLoadsTheTaskWithItsOwnerAndSavesIt() {
-        val bob = TestBackend.other()
-        val task = TestBackend.event(bob, "Fix bike", 0, 9, "Task")
+        val task = TestBackend.event(ann, "Fix bike", 0, 9, "Task")
+        // Owner Bob and visible to participants, as the form sends them
+        TestBackend.call("PATCH", "/api/calendar_items/${task.getInt("id")}.json", ann,
+                JSONObject().put("calendar_item", JSONObject().put("assignee_id", bobId).put("visibility", "private")))
         val activity = open(Intent(RuntimeEnvironment.getApplication(), TaskFormActivity::class.java)
                 .putExtra("task_id", task.getInt("id").toString()))
         TestBackend.waitFor { activity.findViewById<Spinner>(R.id.taskOwnerSelect).selectedItemPosition == 1 }
         assertEquals("Fix bike", activity.findViewById<EditText>(R.id.taskTitleField).text.toString())
         assertEquals("Edit task", activity.title.toString())
+        assertEquals(1, activity.findViewById<Spinner>(R.id.taskVisibilitySelect).selectedItemPosition)
 
         activity.findViewById<EditText>(R.id.taskTitleField).setText("Fix both bikes")
         save(activity)
         TestBackend.waitFor { activity.isFinishing }
         assertEquals("Fix both bikes", TestBackend.server.items.single().getString("title"))
+        assertEquals(bobId, TestBackend.server.items.single().getInt("assignee_id"))
+        assertEquals("private", TestBackend.server.items.single().getString("visibility"))
     }
 }
