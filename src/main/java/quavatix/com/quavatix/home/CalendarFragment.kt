@@ -296,6 +296,8 @@ class CalendarFragment : BaseFragment(),
     // Date Handling
     // ****************************
     fun chooseDateToRebuildCalendar() {
+        // The picker opens on the list's date; startDate lies a month before it
+        val shownDate = this.dateToCalendar(this.currentDate)
         val datePickerDialog = DatePickerDialog(this.activity!!,
             DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
                 val calendar = Calendar.getInstance()
@@ -308,7 +310,7 @@ class CalendarFragment : BaseFragment(),
                 this.currentDate = calendar.time
                 this.startScrollingCalendar(this.view!!)
                 this.loadData(this.currentDate, this.currentQuery, true)
-            }, this.startDate.get(Calendar.YEAR), this.startDate.get(Calendar.MONTH), this.startDate.get(Calendar.DAY_OF_MONTH))
+            }, shownDate.get(Calendar.YEAR), shownDate.get(Calendar.MONTH), shownDate.get(Calendar.DAY_OF_MONTH))
 
         datePickerDialog.show()
     }
@@ -462,8 +464,7 @@ class CalendarFragment : BaseFragment(),
             calendarItems.clear()
             calendarItemsAdapter!!.notifyDataSetChanged()
         } else {
-            // Without a force, only pages above 1 are fetched, which onLoadMore sets. With
-            // currentPage at 1, entityDeleted fetches nothing.
+            // Without a force, only pages above 1 are fetched, which onLoadMore sets.
             if(currentPage == 1) {
                 // If the first page is being fetched
                 // refuse to load more pages
@@ -532,7 +533,8 @@ class CalendarFragment : BaseFragment(),
 
     override fun entityDeleted(response: JSONObject) {
         service!!.delegate = this
-        loadData(currentDate, currentQuery, false)
+        // The pages after a deleted item have moved up by one, so the list is loaded afresh
+        loadData(currentDate, currentQuery, true)
     }
 
     override fun displayError(message: String) {

@@ -55,6 +55,7 @@ class CalendarTest {
         TestBackend.event(ann, "Dentist", 0, 9)
         TestBackend.event(ann, "School", 1, 8)
         for (i in 1..9) TestBackend.event(ann, "Match $i", 2, 7 + i)
+        for (i in 1..4) TestBackend.event(ann, "Game $i", 3, 8 + i)
         TestBackend.event(ann, "Yesterday", -1, 9)
         open()
 
@@ -70,6 +71,10 @@ class CalendarTest {
         fragment().endlessScrollListener.onScroll(listView(), 5, 8, items.size)
         TestBackend.waitFor { titles().contains("Match 9") }
         assertFalse(titles().contains("Yesterday"))
+        // A delete after paging leaves each remaining event once
+        listView().adapter.getView(1, null, listView()).findViewById<Button>(R.id.calendarItemDeleteButton).performClick()
+        TestBackend.waitFor { titles().size == 12 }
+        assertEquals(titles().distinct(), titles())
 
         TestBackend.event(ann, "Late", 0, 20)
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.calendarSwipeContainer)
@@ -87,6 +92,9 @@ class CalendarTest {
 
         activity.findViewById<Toolbar>(R.id.homeToolbar).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val now = Calendar.getInstance()
+        assertEquals(listOf(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)),
+                listOf(picker.datePicker.year, picker.datePicker.month, picker.datePicker.dayOfMonth))
         val tomorrow = Calendar.getInstance()
         tomorrow.add(Calendar.DAY_OF_MONTH, 1)
         picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH))
@@ -113,8 +121,9 @@ class CalendarTest {
 
         val dentist = titles().indexOf("Dentist")
         listView().adapter.getView(dentist, null, listView()).findViewById<Button>(R.id.calendarItemDeleteButton).performClick()
-        TestBackend.waitFor { TestBackend.server.items.none { it.getString("title") == "Dentist" } }
-        assertFalse(titles().contains("Dentist"))
+        // Reloaded without the emptied day's header
+        TestBackend.waitFor { titles().size == 2 && titles()[1] == "School" }
+        assertTrue(TestBackend.server.items.none { it.getString("title") == "Dentist" })
 
         val school = titles().indexOf("School")
         listView().performItemClick(null, school, 0)
