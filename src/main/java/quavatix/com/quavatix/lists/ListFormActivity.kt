@@ -106,8 +106,6 @@ class ListFormActivity : BaseActivity() {
             // From here listItems is the loaded list's own items collection, so later additions
             // and deletions change it directly.
             listItems = userList!!.items!!
-            val listNameField: EditText = findViewById<EditText>(R.id.listNameField)
-            listNameField.setText(userList!!.title!!)
         }
 
         adapter = UserListItemAdapter(this, this, listItems)
@@ -118,6 +116,9 @@ class ListFormActivity : BaseActivity() {
 
     override fun entityFound(response: JSONObject) {
         userList = UserList(response.get("list") as JSONObject)
+        // The name is set only when the list arrives, so a rename survives added items
+        val listNameField: EditText = findViewById<EditText>(R.id.listNameField)
+        listNameField.setText(userList!!.title!!)
 
         loadData()
     }

@@ -62,7 +62,7 @@ class ListFormTest {
     }
 
     @Test
-    fun editingLoadsTheListAndSavesItsItems() {
+    fun editingLoadsTheListAndSavesItsNameAndItems() {
         val list = TestBackend.call("POST", "/api/lists.json", ann, JSONObject().put("list", JSONObject().put("title", "Groceries")
                 .put("list_items_attributes", JSONArray().put(JSONObject().put("title", "Milk")).put(JSONObject().put("title", "Eggs")))))
         val activity = open(list.getJSONObject("list").getInt("id").toString())
@@ -71,10 +71,12 @@ class ListFormTest {
         val rows = activity.findViewById<ListView>(R.id.listMembersView)
         rows.adapter.getView(0, null, rows).findViewById<Button>(R.id.listItemFormDeleteButton).performClick()
         TestBackend.waitFor { TestBackend.server.listItems.size == 1 }
+        activity.findViewById<EditText>(R.id.listNameField).setText("Shopping")
         activity.findViewById<EditText>(R.id.newItemNameField).setText("Juice")
         activity.findViewById<Button>(R.id.addItemButton).performClick()
         activity.findViewById<Button>(R.id.saveListButton).performClick()
         TestBackend.waitFor { activity.isFinishing }
         assertEquals(listOf("Eggs", "Juice"), TestBackend.server.listItems.map { it.getString("title") })
+        assertEquals("Shopping", TestBackend.server.lists.single().getString("title"))
     }
 }
