@@ -101,13 +101,16 @@ class InviteFamilyMembersActivity() : BaseActivity() {
     }
 
     fun submitParticipants() {
-        var item: CalendarItem = CalendarItem()
-        // calendar_item_id is only set in participant mode. A missing or non-numeric extra throws
-        // here.
-        item.remote_id = calendar_item_id!!.toInt()
-        item.invitee_emails = familyMemberEmails
         CalendarItemService.userToken = currentUser()!!.access_token
         CalendarItemService.delegate = this
+        // calendar_item_id is only set in participant mode. A missing or non-numeric extra throws
+        // here. The item is loaded first, so that the update keeps its participants and fields.
+        CalendarItemService.find(calendar_item_id!!.toInt(), JSONObject())
+    }
+
+    override fun entityFound(response: JSONObject) {
+        var item: CalendarItem = CalendarItem(response.get("calendar_item") as JSONObject)
+        item.invitee_emails = familyMemberEmails
         CalendarItemService.update(item)
     }
 

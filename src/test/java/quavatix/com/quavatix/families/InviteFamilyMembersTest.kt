@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -40,11 +41,16 @@ class InviteFamilyMembersTest {
         assertEquals("cid@example.com", TestBackend.server.families[0].getJSONArray("invitee_emails").getString(1))
 
         val item = TestBackend.event(ann, "Party", 1, 18)
+        TestBackend.call("PATCH", "/api/calendar_items/${item.getInt("id")}.json", ann,
+                JSONObject().put("calendar_item", JSONObject().put("private_item", true)))
         val participants = invite(Intent(intent).putExtra("participantMode", "true")
                 .putExtra("calendar_item_id", item.getInt("id").toString()), "dan@example.com")
         TestBackend.waitFor { participants.isFinishing }
         val dan = TestBackend.server.users.first { it.optString("email") == "dan@example.com" }
+        // The invitee joins the item, which keeps its participants and the rest
         val members = TestBackend.server.items[0].getJSONArray("member_ids")
-        assertTrue((0 until members.length()).map { members.getInt(it) }.contains(dan.getInt("id")))
+        assertEquals(listOf(ann.remote_id, dan.getInt("id")), (0 until members.length()).map { members.getInt(it) })
+        assertTrue(TestBackend.server.items[0].getBoolean("private_item"))
+        assertEquals("Party", TestBackend.server.items[0].getString("title"))
     }
 }
