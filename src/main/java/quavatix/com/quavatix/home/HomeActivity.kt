@@ -319,7 +319,8 @@ class HomeActivity : BaseActivity(), ParticipantsComponentDelegate {
 
     override fun entityUpdated(response: JSONObject) {
         stopLoading()
-        currentFragment?.refresh()
+        // The notifications list reloads in refreshList, the other screens in refresh
+        if (currentFragment is NotificationsFragment) currentFragment!!.refreshList() else currentFragment?.refresh()
     }
 
     // ! Search -----------------------------------------------------------------------------------*

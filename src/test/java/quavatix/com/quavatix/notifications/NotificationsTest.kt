@@ -62,6 +62,8 @@ class NotificationsTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestBackend.waitFor { TestBackend.server.assignments[0].getString("status") == "accepted" }
         assertEquals(ann.remote_id, TestBackend.server.items[0].getInt("assignee_id"))
+        // The list reloads, so the answered assignment no longer asks again
+        TestBackend.waitFor { (shown() as NotificationsFragment).userNotifications[1].status == "accepted" }
         open(2)
         TestBackend.waitFor { (shown() as ListFragment).userList?.title == "Groceries" }
         activity.supportFragmentManager.popBackStackImmediate()
