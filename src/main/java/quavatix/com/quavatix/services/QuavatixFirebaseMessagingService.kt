@@ -45,9 +45,10 @@ class QuavatixFirebaseMessagingService : FirebaseMessagingService() {
 
         intent.putExtra("notification_data", notificationJson.toString())
 
-        // Request code 0 with FLAG_ONE_SHOT: the intent can be sent only once.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT)
+        // The request code is the notification's id and FLAG_UPDATE_CURRENT puts this payload in,
+        // so each shown notification opens its own data. FLAG_ONE_SHOT: it can be sent only once.
+        val pendingIntent = PendingIntent.getActivity(this, notificationId(notificationJson), intent,
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +32,9 @@ class PushMessageTest {
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val notification = manager.getNotification(12)
         assertEquals("Bob: Hi", shadowOf(notification).contentTitle.toString())
-        assertNotNull(manager.getNotification(0))
+        // Each notification opens its own payload
+        val reminder = shadowOf(manager.getNotification(0).contentIntent).savedIntent
+        assertEquals("Reminder", JSONObject(reminder.getStringExtra("notification_data")!!).getString("message"))
         val broadcast = shadowOf(app).broadcastIntents.single()
         assertEquals(ConversationFragment.CONVERSATION_ACTION_RECEIVER + "12", broadcast.action)
 
