@@ -1,7 +1,8 @@
 // The host's part for the tests and the start command, which Android would give: the backend
 // stand-in on 127.0.0.1 with the app pointed at it, and URL connections that accept PATCH as
-// Android's do (the JVM's refuse it). StartApp starts the app under Robolectric; main starts the
-// backend stand-in alone.
+// Android's do (the JVM's refuse it). Facebook's Graph API, a sign-in service, is sent to the
+// backend stand-in, which answers with its facebookProfile. StartApp starts the app under Robolectric; main
+// starts the backend stand-in alone.
 package stubs
 
 import android.view.View
@@ -15,11 +16,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import quavatix.com.quavatix.launch.LaunchActivity
 import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
 
 object AppHost {
     val server: BackendServer by lazy {
         try {
-            URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient()))
+            val factory = OkUrlFactory(OkHttpClient())
+            URL.setURLStreamHandlerFactory { protocol ->
+                if (protocol != "http" && protocol != "https") null else object : URLStreamHandler() {
+                    override fun openConnection(url: URL): URLConnection = factory.open(
+                            if (url.host == "graph.facebook.com") URL(System.getProperty("quavatix.server") + "/graph" + url.file) else url)
+                }
+            }
         } catch (e: Error) {
             // already installed in this JVM
         }

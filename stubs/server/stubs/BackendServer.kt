@@ -1,7 +1,8 @@
 // Stand-in for the app's backend server, which cannot be had here: the JSON REST calls the app
 // makes, over HTTP on 127.0.0.1 with an in-memory store, and a Pusher server (PusherServer) on the
 // next port for live chat messages. The app is pointed at it by the system property
-// quavatix.server (see VolleyService).
+// quavatix.server (see VolleyService). Facebook's Graph API, a sign-in service that is not rebuilt,
+// is answered here too (see AppHost): its "me" request gets facebookProfile, as a test sets it.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -35,6 +36,7 @@ class BackendServer {
     val notifications = ArrayList<JSONObject>()
     val accounts = ArrayList<JSONObject>()
     val devices = ArrayList<JSONObject>()
+    var facebookProfile = JSONObject()
     private var nextId = 1
     private val colors = arrayOf("E53935", "1E88E5", "43A047", "8E24AA", "F28C28")
 
@@ -99,6 +101,7 @@ class BackendServer {
             }
             "POST api/user" -> return JSONObject().put("user", userJson(signUp(body.getJSONObject("user"))))
         }
+        if (method == "GET" && parts[0] == "graph" && parts.last() == "me") return facebookProfile
         val me = user(token)
         return when ("$method ${parts.getOrNull(1)}${if (id == null) "" else "/id"}${if (action == null) "" else "/$action"}") {
             "PATCH user" -> JSONObject().put("user", userJson(update(me, body.getJSONObject("user"))))

@@ -152,10 +152,10 @@ class LoginSignupActivity : BaseActivity(), LoginServiceDelegate {
                                         val email = json.get("email") as String
 
                                         // Falls back to an offset of 0 when Facebook returns no
-                                        // timezone.
+                                        // timezone. A half-hour zone comes as a fraction (5.5).
                                         var timezone = 0
                                         if (!json.isNull("timezone")) {
-                                            timezone = json.get("timezone") as Int
+                                            timezone = (json.get("timezone") as Number).toInt()
                                         }
 
                                         val uid = json.get("id") as String

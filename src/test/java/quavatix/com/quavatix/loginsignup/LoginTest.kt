@@ -4,7 +4,12 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import com.facebook.FacebookActivity
+import com.facebook.FacebookCallback
+import com.facebook.internal.CallbackManagerImpl
+import com.facebook.login.LoginResult
 import com.orm.SugarRecord
+import org.json.JSONObject
 import com.tuyenmonkey.mkloader.MKLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,5 +67,23 @@ class LoginTest {
         assertEquals("google", user.provider)
         assertEquals("g-42", user.uid)
         assertEquals(SignupFlowActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun facebookLogInStartsFacebookAndStoresThePersonOfAHalfHourTimeZone() {
+        val activity = Robolectric.buildActivity(LoginSignupActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.facebookButton).performClick()
+        assertEquals(FacebookActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // Facebook's answers: the login result to the button's callback, then the person's profile
+        TestBackend.server.facebookProfile = JSONObject().put("id", "fb-7").put("name", "Raj Rao").put("email", "raj@example.com").put("timezone", 5.5)
+        val callbacks = CallbackManagerImpl::class.java.getDeclaredField("callbacks").also { it.isAccessible = true }.get(activity.callbackManager)
+        val login = (callbacks as Map<*, *>).values.single()!!
+        @Suppress("UNCHECKED_CAST")
+        val facebook = login.javaClass.getDeclaredField("val\$callback").also { it.isAccessible = true }.get(login) as FacebookCallback<LoginResult>
+        facebook.onSuccess(LoginResult(null, setOf("email"), setOf()))
+        TestBackend.waitFor { SugarRecord.listAll(User::class.java).isNotEmpty() }
+        val user = SugarRecord.listAll(User::class.java).last()
+        assertEquals(listOf("facebook", "fb-7", "raj@example.com"), listOf(user.provider, user.uid, user.email))
     }
 }
