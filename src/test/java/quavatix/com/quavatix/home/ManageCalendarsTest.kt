@@ -8,7 +8,6 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
-import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import org.json.JSONObject
@@ -79,11 +78,10 @@ class ManageCalendarsTest {
         TestBackend.waitFor { TestBackend.server.items.isNotEmpty() }
         assertEquals("Doctor", TestBackend.server.items[0].getString("title"))
         assertEquals("Clinic", TestBackend.server.items[0].getString("address"))
-        // Each tap waits for its answer: the loading view hides when it arrives
+        // Each tap waits for its answer, which a later screen would otherwise receive
         for ((row, status) in listOf(1 to "disconnected", 2 to "connected", 1 to "connected")) {
             list.performItemClick(null, row, 0)
-            TestBackend.waitFor { TestBackend.server.accounts[row - 1].getString("status") == status &&
-                    activity.findViewById<View>(R.id.loadingView).visibility != View.VISIBLE }
+            TestBackend.waitFor { TestBackend.server.accounts[row - 1].getString("status") == status && TestBackend.allAnswered() }
         }
         assertFalse(TestBackend.texts(activity).contains("Could not connect to calendar account."))
 

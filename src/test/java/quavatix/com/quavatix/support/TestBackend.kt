@@ -2,12 +2,14 @@ package quavatix.com.quavatix.support
 
 import android.app.Activity
 import android.os.Looper
+import com.android.volley.RequestQueue
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import quavatix.com.quavatix.models.User
+import quavatix.com.quavatix.services.QuavatixApiConnector
 import stubs.AppHost
 import stubs.BackendServer
 import java.text.SimpleDateFormat
@@ -37,6 +39,13 @@ object TestBackend {
             if (System.currentTimeMillis() > deadline) fail("condition not met in time")
             Thread.sleep(20)
         }
+    }
+
+    /** True when the answer to every request the app has sent through Volley has been handled. */
+    fun allAnswered(): Boolean {
+        val current = RequestQueue::class.java.getDeclaredField("mCurrentRequests").also { it.isAccessible = true }
+                .get(QuavatixApiConnector.instance!!.requestQueue) as Set<*>
+        return synchronized(current) { current.isEmpty() }
     }
 
     /** A call to the backend stand-in as the user, without HTTP, to set up a test. */
