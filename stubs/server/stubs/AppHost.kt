@@ -1,8 +1,8 @@
 // The host's part for the tests and the start command, which Android would give: the backend
 // stand-in on 127.0.0.1 with the app pointed at it, and URL connections that accept PATCH as
 // Android's do (the JVM's refuse it). Facebook's Graph API, a sign-in service, is sent to the
-// backend stand-in, which answers with its facebookProfile. StartApp starts the app under Robolectric; main
-// starts the backend stand-in alone.
+// backend stand-in, which answers with its facebookProfile. StartApp starts the app under
+// Robolectric; main starts the backend stand-in alone.
 package stubs
 
 import android.view.View

@@ -302,7 +302,8 @@ class BackendServer {
     }
 
     fun itemJson(item: JSONObject, me: JSONObject): JSONObject {
-        // The owner is the person picked in the form, sent as assignee_id (and as user_id for an event), else the creator
+        // The owner is the person picked in a form, sent as assignee_id (and as user_id for an
+        // event), else the creator. The repeat rule is the form's recurring_type, else as synced.
         val owner = item.optInt("assignee_id", item.getInt("owner_id"))
         val json = JSONObject()
         for (key in arrayOf("title", "address", "city", "state", "zipcode", "status", "content", "ical_id", "location", "type")) {

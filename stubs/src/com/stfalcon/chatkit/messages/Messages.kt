@@ -1,6 +1,7 @@
 // Stand-in for ChatKit's message list and input (com.stfalcon.chatkit), which no registry serves
 // here: a ListView showing the adapter's messages oldest first, the sender's own messages on the
-// right in the primary colour, and a text field with a send button that sends nothing while it is empty.
+// right in the primary colour, and a text field with a send button that sends nothing while the
+// field is empty.
 package com.stfalcon.chatkit.messages
 
 import android.content.Context
