@@ -319,8 +319,7 @@ class HomeActivity : BaseActivity(), ParticipantsComponentDelegate {
 
     override fun entityUpdated(response: JSONObject) {
         stopLoading()
-        // The notifications list reloads in refreshList, the other screens in refresh
-        if (currentFragment is NotificationsFragment) currentFragment!!.refreshList() else currentFragment?.refresh()
+        currentFragment?.refresh()
     }
 
     // ! Search -----------------------------------------------------------------------------------*

@@ -65,6 +65,10 @@ class NotificationsFragment : BaseFragment(), AdapterView.OnItemClickListener {
         loadData()
     }
 
+    override fun refresh() {
+        loadData()
+    }
+
     override fun refreshList() {
         loadData()
     }
