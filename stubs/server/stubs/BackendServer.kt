@@ -14,6 +14,7 @@ import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 class ApiError(val status: Int, message: String) : Exception(message)
@@ -421,7 +422,7 @@ class BackendServer {
     fun conversationJson(conversation: JSONObject, me: JSONObject): JSONObject {
         val other = find(users, if (conversation.getInt("user_id") == me.getInt("id")) conversation.getInt("other_id") else conversation.getInt("user_id"))
         val last = messages.lastOrNull { it.getInt("conversation_id") == conversation.getInt("id") }
-        val lastAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        val lastAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         return JSONObject().put("id", conversation.getInt("id")).put("name", fullName(other)).put("unread", false)
                 .put("last_message", last?.getString("body") ?: "").put("user_id", other.getInt("id").toString())
                 .put("initial", initial(other)).put("rgb_color", other.getString("color"))

@@ -837,10 +837,11 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
                 calendarItem!!.ends_at = sdf.parse(endDateField.getText().toString() + " " + endTimeField.getText())
             }
 
-            // Alarms are matched by localized label. "None" matches no branch, so the alarms
-            // already on the item are kept.
+            // Alarms are matched by localized label. "None" clears them.
             val alertSelection:String = alertTypeSelect.getSelectedItem().toString()
-            if (alertSelection == resources.getString(R.string.at_time_of_event))
+            if (alertSelection == resources.getString(R.string.none))
+                calendarItem!!.alarms = IntArray(0)
+            else if (alertSelection == resources.getString(R.string.at_time_of_event))
                 calendarItem!!.alarms = intArrayOf(0)
             else if (alertSelection == resources.getString(R.string.five_minutes_before))
                 calendarItem!!.alarms = intArrayOf(5)
@@ -978,14 +979,13 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
     }
 
     fun doneRecurrenceSettings() {
-        // Both count fields must hold whole numbers here, because Integer.parseInt throws on empty
-        // or non-numeric text.
-        calendarItem!!.recurring_count = Integer.parseInt(repeatDaysField.getText().toString())
+        // A count field left empty or not a whole number leaves that count unset.
+        calendarItem!!.recurring_count = repeatDaysField.getText().toString().toIntOrNull()
         calendarItem!!.recurring_type = repeatSelect.getSelectedItem().toString()
         // The visible label decides the mode. A count clears the until-date, and an until-date
         // clears the count, so only one limit is ever set.
         if (occurrencesLabel.getVisibility() == View.VISIBLE) {
-            calendarItem!!.recurring_events_number = Integer.parseInt(occurrencesField.getText().toString())
+            calendarItem!!.recurring_events_number = occurrencesField.getText().toString().toIntOrNull()
             calendarItem!!.recurring_events_until = null
         }
         else {

@@ -26,7 +26,7 @@ class InviteFamilyMembersActivity() : BaseActivity() {
     var familyMemberEmails = arrayListOf<String>()
     private var calendar_item_id: String? = null
     public val EMAIL_ADDRESS_PATTERN = Pattern.compile(
-            "[a-zA-Z0-9+._%-+]{1,256}" +
+            "[a-zA-Z0-9+._%\\-+]{1,256}" +
                     "@" +
                     "[a-zA-Z0-9][a-zA-Z0-9-]{0,64}" +
                     "(" +

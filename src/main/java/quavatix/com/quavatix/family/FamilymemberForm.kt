@@ -181,13 +181,15 @@ class FamilymemberForm : BaseActivity() {
     }
 
     fun saveFamilyMember() {
+        // A member opened for editing is saved only once it has loaded, never as a new blank one.
+        if (family_member_id != null && family_member!!.remote_id == null) return
         if (validData()) {
 
            family_member!!.first_name = findViewById<EditText>(R.id.familyMemberFirstNameField).text.toString()
            family_member!!.last_name = findViewById<EditText>(R.id.familyMemberLastNameField).text.toString()
 
-           // A member without an email is saved as a child
-           if (findViewById<EditText>(R.id.familyMemberEmailField).text.toString() =="" ){
+           // A member added without an email, by name alone, is saved as a child
+           if (findViewById<EditText>(R.id.familyMemberEmailField).visibility != View.VISIBLE ){
                family_member!!.is_child = true
            } else {
                family_member!!.email = findViewById<EditText>(R.id.familyMemberEmailField).text.toString()

@@ -197,6 +197,7 @@ class SignupFlowActivity : BaseActivity(), ViewPager.OnPageChangeListener {
 
     override fun entityUpdated(response: JSONObject) {
         startActivity(Intent(this, HomeActivity::class.java))
+        finish()
     }
 
     override fun onBackPressed() {

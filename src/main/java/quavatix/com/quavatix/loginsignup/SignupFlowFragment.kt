@@ -36,6 +36,18 @@ class SignupFlowFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // A page restored after its activity was recreated takes its data from the page built anew.
+        if (savedInstanceState != null) {
+            val page = (requireActivity() as SignupFlowActivity).fragments!![requireArguments().getInt("position")]
+            index = page.index
+            title = page.title
+            topTitle = page.topTitle
+            image = page.image
+            buttonTitle = page.buttonTitle
+            buttonAction = page.buttonAction
+            flowLaterButtonVisible = page.flowLaterButtonVisible
+        }
+
         requireView().findViewById<TextView>(R.id.signupFlowTitle).text = title
         requireView().findViewById<TextView>(R.id.signupFlowTopTitle).text = topTitle
 

@@ -3,6 +3,7 @@ package quavatix.com.quavatix.models
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 class Conversation : RestEntity {
     var remote_id: Int? = null
@@ -45,12 +46,13 @@ class Conversation : RestEntity {
     }
 
     /**
-     * A JSON null reaches here as the text "null" and maps to a null date. The trailing Z is
-     * matched as a literal, so the time is read in the device's default time zone.
+     * A JSON null reaches here as the text "null" and maps to a null date. The trailing Z marks
+     * UTC, so the time is read in UTC.
      */
     fun parseDateTime(dateTime: String): Date? {
         if (dateTime != "null") {
             val currentDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            currentDateFormat.timeZone = TimeZone.getTimeZone("UTC")
             return currentDateFormat.parse(dateTime)
         } else {
             return null

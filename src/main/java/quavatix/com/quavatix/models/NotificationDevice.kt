@@ -2,6 +2,9 @@ package quavatix.com.quavatix.models
 
 import org.json.JSONObject
 import java.sql.Time
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 class NotificationDevice : RestEntity {
     /**
@@ -31,15 +34,21 @@ class NotificationDevice : RestEntity {
 
     /**
      * Every key is required. A missing key throws JSONException, and a value of another type
-     * throws ClassCastException.
+     * throws ClassCastException. The timestamps come as UTC text, as "2026-12-17T16:30:24.000Z".
      */
     constructor(jsonObject: JSONObject) {
-        this.remote_id = jsonObject.get("id") as String
-        this.created_at = jsonObject.get("created_at") as Time
-        this.updated_at = jsonObject.get("updated_at") as Time
+        this.remote_id = jsonObject.get("id").toString()
+        this.created_at = parseTime(jsonObject.getString("created_at"))
+        this.updated_at = parseTime(jsonObject.getString("updated_at"))
         this.device_type = jsonObject.get("device_type") as String
         this.token = jsonObject.get("token") as String
         this.user_id = jsonObject.get("user_id") as Int
+    }
+
+    private fun parseTime(dateTime: String): Time {
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        return Time(format.parse(dateTime)!!.time)
     }
 
     /**

@@ -7,6 +7,7 @@ import com.stfalcon.chatkit.commons.models.IUser
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 import org.json.JSONObject
 
@@ -72,8 +73,9 @@ class UserMessage : RestEntity, IMessage {
         if (dateTime != "null") {
             var simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
             var simpleDateFormatMarques = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-            // A value containing Z uses the millisecond pattern. The Z is matched as a literal, so
-            // no zone offset is applied to either form.
+            simpleDateFormatMarques.timeZone = TimeZone.getTimeZone("UTC")
+            // A value containing Z uses the millisecond pattern and is read in UTC; one without it
+            // is read in the device's time zone.
             if (dateTime.contains("Z", true)){
                 return simpleDateFormatMarques.parse(dateTime)
             } else {

@@ -61,8 +61,9 @@ object CalendarItemService: RestEntityService() {
                         val charset: Charset = Charset.forName("UTF-8")
                         val json = JSONObject(String(bt, charset)).get("message")
                         delegate()?.displayError(json as String)
-                    } catch (e: UnsupportedEncodingException) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
+                        delegate()?.displayError("Could not create " + entity.resourceName())
                     }
                 } else {
                     // With no response body, for example when there is no connection, a generic

@@ -105,11 +105,11 @@ open class RestEntityService {
                 delegate()?.allFetched(response)
             } else if (delegate() != null) {
                 // Any exception in this block lands in the outer catch, since the inner one
-                // catches only UnsupportedEncodingException. That includes a missing network
-                // response and a body without a string "message".
+                // catches only UnsupportedEncodingException. That includes a body without a string
+                // "message"; a missing network response, as without a connection, shows Error [005].
                 try {
                     val volleyError = error as VolleyError
-                    if (volleyError.networkResponse.data != null) {
+                    if (volleyError.networkResponse?.data != null) {
                         try {
                             val body = String(volleyError.networkResponse.data, Charset.forName("UTF-8"))
                             val message = JSONObject(body).get("message") as String
@@ -193,7 +193,7 @@ open class RestEntityService {
                                 val body = String(volleyError.networkResponse.data, Charset.forName("UTF-8"))
                                 val message = JSONObject(body).get("message") as String
                                 delegate!!.displayError(message)
-                            } catch (e: UnsupportedEncodingException) {
+                            } catch (e: Exception) {
                                 e.printStackTrace()
                                 delegate()!!.displayError("Could not create ${entity.resourceName()}")
                             }

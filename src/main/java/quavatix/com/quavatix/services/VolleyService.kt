@@ -5,6 +5,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
+import java.net.URLEncoder
 import java.util.HashMap
 import org.json.JSONObject
 
@@ -30,13 +31,13 @@ class VolleyService:ServiceInterface {
     override fun get(path: String, params: JSONObject, completionHandler:(result:JSONObject?, error:Any?)->Unit) {
         var paramsString = StringBuilder()
         val iterator = params.keys()
-        // The query string always starts with "?" and every pair ends with "&", so {a:1,b:2} gives
-        // "?a=1&b=2&", and an empty object gives "?".
+        // The query string always starts with "?" and every URL-encoded pair ends with "&", so
+        // {a:1,b:2} gives "?a=1&b=2&", and an empty object gives "?".
         paramsString.append("?")
         while (iterator.hasNext()) {
             val key = iterator.next()
             val value = params.get(key)
-            paramsString.append(key).append("=").append(value).append("&");
+            paramsString.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(value.toString(), "UTF-8")).append("&");
         }
         // The same params object is also sent as the request body.
         val req = object : JsonObjectRequest(Request.Method.GET, basePath + path + paramsString.toString() , params,

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +68,8 @@ class EventFormTest {
         idle()
         val sheet = BottomSheetBehavior.from(activity.findViewById<View>(R.id.selectRecurrenceSheet))
         TestBackend.waitFor { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
+        // A count left empty is not set
+        activity.doneRecurrenceRulesButton.performClick()
         activity.occurrencesField.setText("4")
         activity.doneRecurrenceRulesButton.performClick()
         TestBackend.waitFor { sheet.state == BottomSheetBehavior.STATE_HIDDEN }
@@ -103,7 +106,8 @@ class EventFormTest {
         val dentist = TestBackend.event(ann, "Dentist", 1, 9)
         // Saved by the form as Every Month, for participants, with Bob as owner
         TestBackend.call("PATCH", "/api/calendar_items/${dentist.getInt("id")}.json", ann, JSONObject().put("calendar_item",
-                JSONObject().put("recurring_type", "Every Month").put("private_item", true).put("assignee_id", bobId).put("user_id", bobId)))
+                JSONObject().put("recurring_type", "Every Month").put("private_item", true).put("assignee_id", bobId).put("user_id", bobId)
+                .put("alarms", JSONArray().put(15))))
         val activity = open(Intent(RuntimeEnvironment.getApplication(), EventFormActivity::class.java)
                 .putExtra("calendar_item_id", dentist.getInt("id").toString()))
         TestBackend.waitFor { activity.titleField.text.toString() == "Dentist" }
@@ -119,6 +123,7 @@ class EventFormTest {
         assertFalse(activity.processingSave)
 
         activity.titleField.setText("Dentist visit")
+        activity.alertTypeSelect.setSelection(0)
         activity.saveEventButton.performClick()
         TestBackend.waitFor { activity.isFinishing }
         val saved = TestBackend.server.items.single()
@@ -126,5 +131,6 @@ class EventFormTest {
         assertEquals("Every Month", saved.getString("recurring_type"))
         assertTrue(saved.getBoolean("private_item"))
         assertEquals(bobId, saved.getInt("assignee_id"))
+        assertEquals(0, saved.getJSONArray("alarms").length())
     }
 }

@@ -34,11 +34,11 @@ class InviteFamilyMembersTest {
         assertTrue(TestBackend.texts(invite(intent)).any { it.contains("Please enter at least one email") })
         assertTrue(TestBackend.texts(invite(intent, "bob@example.com", "cid@")).any { it.contains("cid@ is not a valid email") })
 
-        val family = invite(intent, "bob@example.com", "cid@example.com")
+        val family = invite(intent, "bob@example.com", "cid-lee@example.com")
         TestBackend.waitFor { family.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(family).resultCode)
         assertEquals(3, TestBackend.server.members.size)
-        assertEquals("cid@example.com", TestBackend.server.families[0].getJSONArray("invitee_emails").getString(1))
+        assertEquals("cid-lee@example.com", TestBackend.server.families[0].getJSONArray("invitee_emails").getString(1))
 
         val item = TestBackend.event(ann, "Party", 1, 18)
         TestBackend.call("PATCH", "/api/calendar_items/${item.getInt("id")}.json", ann,

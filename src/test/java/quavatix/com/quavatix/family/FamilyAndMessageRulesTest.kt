@@ -12,10 +12,12 @@ import quavatix.com.quavatix.families.InviteFamilyMembersActivity
 import quavatix.com.quavatix.models.Conversation
 import quavatix.com.quavatix.models.Family
 import quavatix.com.quavatix.models.FamilyMember
+import quavatix.com.quavatix.models.NotificationDevice
 import quavatix.com.quavatix.models.User
 import quavatix.com.quavatix.models.UserMessage
 import quavatix.com.quavatix.models.UserNotification
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FamilyAndMessageRulesTest {
@@ -51,7 +53,7 @@ class FamilyAndMessageRulesTest {
                 .put("updated_at", "2030-01-02T10:20:30.000Z").put("author", author))
         assertEquals(5, message.conversation_id)
         assertEquals("Jan 02", message.parsedDate())
-        assertEquals(message.created_at, message.updated_at)
+        assertEquals(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse("2030-01-02T10:20:30Z"), message.updated_at)
         assertEquals("3", message.getUser().id)
         val badDate = UserMessage(JSONObject(message.toJson().toString()).put("id", 9).put("author_id", "3").put("to_id", "2")
                 .put("conversation_id", "5").put("from_avatar_url", "").put("photo_url", "").put("created_at", "soon"))
@@ -71,5 +73,21 @@ class FamilyAndMessageRulesTest {
         assertNull(notification.status)
         assertEquals("", notification.message)
         assertEquals(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z").parse("2030-01-02T10:20:30 +0000"), notification.created_at)
+
+        // A time ending in Z is UTC wherever the phone is: 02:20 UTC is still the 1st in New York
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            val utc = "2030-01-02T02:20:30.000Z"
+            assertEquals("Jan 01", UserMessage(JSONObject(message.toJson().toString()).put("id", 10).put("author_id", "3").put("to_id", "2")
+                    .put("conversation_id", "5").put("from_avatar_url", "").put("photo_url", "").put("created_at", utc)).parsedDate())
+            assertEquals("Jan 01", Conversation(JSONObject(conversation.toJson().toString()).put("id", 7).put("name", "").put("unread", true)
+                    .put("last_message", "").put("initial", "").put("rgb_color", "").put("last_messaged_at", utc)).lastDate())
+            val device = NotificationDevice(JSONObject().put("id", 4).put("created_at", utc).put("updated_at", utc)
+                    .put("device_type", "android").put("token", "t").put("user_id", 2))
+            assertEquals(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse("2030-01-02T02:20:30Z")!!.time, device.created_at!!.time)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

@@ -45,6 +45,8 @@ class FamilymemberFormTest {
         assertEquals("bob@example.com", TestBackend.server.memberJson(TestBackend.server.members[1]).getString("email"))
 
         activity = open(null)
+        // An email typed before choosing to add by name is not kept
+        field(activity, R.id.familyMemberEmailField).setText("cid@example.com")
         activity.findViewById<Button>(R.id.addWithoutEmail).performClick()
         assertEquals(View.GONE, field(activity, R.id.familyMemberEmailField).visibility)
         field(activity, R.id.familyMemberFirstNameField).setText("Cid")
@@ -54,14 +56,19 @@ class FamilymemberFormTest {
         val child = TestBackend.server.memberJson(TestBackend.server.members[2])
         assertEquals("Cid Doe", child.getString("full_name"))
         assertTrue(child.getBoolean("is_child"))
+        assertEquals("", child.optString("email"))
     }
 
     @Test
     fun editingLoadsTheMemberWithItsFieldsAndSavesIt() {
         val child = TestBackend.call("POST", "/api/family_members.json", ann, org.json.JSONObject().put("family_member",
                 org.json.JSONObject().put("first_name", "Cid").put("last_name", "Doe").put("is_child", true))).getJSONObject("family_member")
-        val activity = open(child.getInt("id").toString())
-        TestBackend.waitFor { field(activity, R.id.familyMemberFirstNameField).text.toString() == "Cid" }
+        // Save before the member has loaded adds no one
+        val activity = synchronized(TestBackend.server) {
+            open(child.getInt("id").toString()).also { it.findViewById<Button>(R.id.saveFamilyMemberButton).performClick() }
+        }
+        TestBackend.waitFor { field(activity, R.id.familyMemberFirstNameField).text.toString() == "Cid" && TestBackend.allAnswered() }
+        assertEquals(2, TestBackend.server.members.size)
         assertEquals(View.VISIBLE, field(activity, R.id.familyMemberFirstNameField).visibility)
         assertEquals(View.GONE, field(activity, R.id.familyMemberEmailField).visibility)
         field(activity, R.id.familyMemberFirstNameField).setText("Cyd")

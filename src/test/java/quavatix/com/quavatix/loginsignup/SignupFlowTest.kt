@@ -28,6 +28,12 @@ class SignupFlowTest {
     fun theSixPagesOpenTheirFormsAndTheLastLeadsHome() {
         TestBackend.reset()
         TestBackend.signUp("Ann", "ann@example.com", signupDone = false).save()
+        // Made again, as after turning the phone, the first page keeps its texts and action
+        val restored = Robolectric.buildActivity(SignupFlowActivity::class.java).setup().recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(TestBackend.texts(restored).contains("Welcome! Create your first event"))
+        restored.findViewById<Button>(R.id.flowActionButton).performClick()
+        assertEquals(EventFormActivity::class.java.name, shadowOf(restored).nextStartedActivityForResult.intent.component!!.className)
         val activity = Robolectric.buildActivity(SignupFlowActivity::class.java).setup().get()
         val pager = activity.findViewById<ViewPager>(R.id.signupFlowPager)
         fun page(): View {

@@ -3,6 +3,7 @@ package quavatix.com.quavatix.support
 import android.app.Activity
 import android.os.Looper
 import com.android.volley.RequestQueue
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.fail
@@ -12,6 +13,7 @@ import quavatix.com.quavatix.models.User
 import quavatix.com.quavatix.services.QuavatixApiConnector
 import stubs.AppHost
 import stubs.BackendServer
+import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
@@ -46,6 +48,28 @@ object TestBackend {
         val current = RequestQueue::class.java.getDeclaredField("mCurrentRequests").also { it.isAccessible = true }
                 .get(QuavatixApiConnector.instance!!.requestQueue) as Set<*>
         return synchronized(current) { current.isEmpty() }
+    }
+
+    /**
+     * Runs block with the app sent to another server on this machine, one that answers every request
+     * with the status and an HTML page, or with status 0 to none at all, as without a connection.
+     */
+    fun elsewhere(status: Int, block: () -> Unit) {
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        other.createContext("/") { exchange ->
+            exchange.sendResponseHeaders(status, 0)
+            exchange.responseBody.use { it.write("<html>Bad gateway</html>".toByteArray()) }
+        }
+        val port = other.address.port
+        other.start()
+        if (status == 0) other.stop(0)
+        System.setProperty("quavatix.server", "http://127.0.0.1:$port")
+        try {
+            block()
+        } finally {
+            System.setProperty("quavatix.server", server.url)
+            if (status != 0) other.stop(0)
+        }
     }
 
     /** A call to the backend stand-in as the user, without HTTP, to set up a test. */
