@@ -73,6 +73,16 @@ class ConversationFragment: BaseFragment(), MessageInput.InputListener,
     }
   }
 
+  // The channel is subscribed again when the view is made again.
+  override fun onDestroyView() {
+    super.onDestroyView()
+    try {
+      ((activity as HomeActivity).getPusher())!!.unsubscribe(conversation!!.getRemoteId())
+    } catch (e: Exception) {
+      e.printStackTrace()
+    }
+  }
+
   override fun onResume() {
     super.onResume()
     cancelNotifications()
@@ -205,6 +215,8 @@ class ConversationFragment: BaseFragment(), MessageInput.InputListener,
   override fun entityFound(response: JSONObject) {
     val conversationJson = response.get("conversation") as JSONObject
     conversation = Conversation(conversationJson)
+    // Found again when the view is made again if the user has left meanwhile
+    if (view == null) return
 
     loadData()
     startPusherListener()

@@ -137,6 +137,8 @@ class ConversationsFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun entityUpdated(response: JSONObject) {
+        // The answer may arrive after the user has left, when there is no view to reload.
+        if (view == null) return
         loadData()
     }
 

@@ -296,7 +296,7 @@ class CalendarFragment : BaseFragment(),
     // Date Handling
     // ****************************
     fun chooseDateToRebuildCalendar() {
-        // The picker opens on the list's date; startDate lies a month before it
+        // The picker opens on the list's date
         val shownDate = this.dateToCalendar(this.currentDate)
         val datePickerDialog = DatePickerDialog(this.activity!!,
             DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
@@ -387,10 +387,10 @@ class CalendarFragment : BaseFragment(),
         endDate.set(Calendar.MONTH, startDate.get(Calendar.MONTH))
         endDate.set(Calendar.DAY_OF_MONTH, startDate.get(Calendar.DAY_OF_MONTH))
 
-        // endDate was copied from startDate before this shift, so the range runs one month before
-        // startDate to twelve months after it. Day 15 of month 3 gives day 15 of month 2 through
-        // day 15 of month 3 a year later. startDate itself stays moved back by the month.
-        startDate.add(Calendar.MONTH, -1)
+        // The range runs one month before startDate to twelve months after it. Day 15 of month 3
+        // gives day 15 of month 2 through day 15 of month 3 a year later; startDate stays as it is.
+        val rangeStart = startDate.clone() as Calendar
+        rangeStart.add(Calendar.MONTH, -1)
         endDate.add(Calendar.MONTH, 12)
 
         // resetVariables nulls horizontalCalendar for each new view, so a fresh view gets a newly
@@ -398,7 +398,7 @@ class CalendarFragment : BaseFragment(),
         if(horizontalCalendar == null) {
             horizontalCalendar = HorizontalCalendar.Builder(view,
                 R.id.scrollingCalendarView)
-                .range(startDate, endDate)
+                .range(rangeStart, endDate)
                 .datesNumberOnScreen(7)
                 .build()
 
@@ -417,7 +417,7 @@ class CalendarFragment : BaseFragment(),
                 }
             }
         } else {
-            horizontalCalendar!!.setRange(startDate, endDate)
+            horizontalCalendar!!.setRange(rangeStart, endDate)
             // currentDate already equals currentSelectedDate here, so dateSelected returns early.
             // Callers that need data call loadData themselves.
             horizontalCalendar!!.selectDate(currentSelectedDate, true)
@@ -498,8 +498,9 @@ class CalendarFragment : BaseFragment(),
         }
 
         val jsonCalendarItems = response.get("calendar_items") as JSONArray
-        // The key starts as null for each response, so every response opens with a section header.
-        var previousCalendarItemDateKey: String? = null
+        // The key starts from the last row shown, so a page that continues its day adds no second
+        // header; after a reload the list is empty and the response opens with a header.
+        var previousCalendarItemDateKey: String? = calendarItems.lastOrNull { !it.isSectionTitle }?.startDateKey()
         for (i in 0 until jsonCalendarItems.length()) {
             val json = jsonCalendarItems.getJSONObject(i)
             val calendarItem = CalendarItem(json)

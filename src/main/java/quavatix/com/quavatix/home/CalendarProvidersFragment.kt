@@ -68,7 +68,8 @@ class CalendarProvidersFragment: BaseFragment(), AdapterView.OnItemClickListener
         this.service.delegate = this
 
         // The order here defines each row's position. onItemClick and the adapter both index items
-        // by that position, so the three must stay in step.
+        // by that position, so the three must stay in step. A view made again starts the rows anew.
+        items.clear()
         items.add(
                 ProviderItem(
                         R.drawable.logo_google,
@@ -251,11 +252,11 @@ class CalendarProvidersFragment: BaseFragment(), AdapterView.OnItemClickListener
                     activity?.startActivityForResult(launch, PICK_ACCOUNT_REQUEST)
                 } else {
                     // Without an intent the bundle is expected to carry the token; a missing one
-                    // throws here.
+                    // throws here and is shown as a failed sign-in, like a cancelled request.
                     val token = result.getString(AccountManager.KEY_AUTHTOKEN)!!
                     createCalendarAccount(token, null)
                 }
-            } catch (e: AuthenticatorException) {
+            } catch (e: Exception) {
                 val homeActivity = activity as HomeActivity
                 val errorMessage = getString(R.string.unknow_error_signin_google_calendar)
                 homeActivity.displayError(errorMessage)

@@ -178,6 +178,7 @@ class ListFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun entityUpdated(response: JSONObject) {
+        if (activity == null) return
         // reload data, including sorting
         loadData()
     }

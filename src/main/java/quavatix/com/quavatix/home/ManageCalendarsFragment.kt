@@ -102,11 +102,12 @@ class ManageCalendarsFragment: BaseFragment(), AdapterView.OnItemClickListener {
             val count = cursor.getCount()
             while (i < count) {
                 val id = cursor.getInt(0)
-                val accountName = cursor.getString(1)
-                val accountType = cursor.getString(2)
-                val calendarDisplayName = cursor.getString(3)
-                val ownerAccount = cursor.getString(4)
-                val accessLevel = cursor.getString(5)
+                // A column the calendar leaves empty reads as ""
+                val accountName = cursor.getString(1) ?: ""
+                val accountType = cursor.getString(2) ?: ""
+                val calendarDisplayName = cursor.getString(3) ?: ""
+                val ownerAccount = cursor.getString(4) ?: ""
+                val accessLevel = cursor.getString(5) ?: ""
                 val calendarPhone = CalendarPhone(id, accountName, accountType, calendarDisplayName,
                         ownerAccount, accessLevel)
                 if (calendarPhone.accountType.equals("com.google")) {

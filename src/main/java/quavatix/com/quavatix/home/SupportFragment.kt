@@ -127,7 +127,7 @@ class SupportFragment : BaseFragment(), AdapterView.OnItemClickListener {
      */
     fun customerSupport() {
         val intent = Intent(Intent.ACTION_SEND)
-        intent.type = "plain/text"
+        intent.type = "text/plain"
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@planner.example"))
         intent.putExtra(Intent.EXTRA_SUBJECT, "Android customer support")
         intent.putExtra(Intent.EXTRA_TEXT, "")
@@ -139,7 +139,7 @@ class SupportFragment : BaseFragment(), AdapterView.OnItemClickListener {
      */
     fun appFeedback() {
         val intent = Intent(Intent.ACTION_SEND)
-        intent.type = "plain/text"
+        intent.type = "text/plain"
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("feedback@planner.example"))
         intent.putExtra(Intent.EXTRA_SUBJECT, "Android feedback")
         intent.putExtra(Intent.EXTRA_TEXT, "")

@@ -117,6 +117,8 @@ class TaskFragment : BaseFragment() {
     override fun entityFound(response: JSONObject) {
         val taskJSON = response.get("calendar_item") as JSONObject
         task  = CalendarItem(taskJSON)
+        // Shown when the view is made again if the user has left meanwhile
+        if (view == null) return
         loadData()
 
     }

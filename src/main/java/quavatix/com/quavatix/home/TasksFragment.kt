@@ -84,7 +84,7 @@ class TasksFragment : BaseFragment(), AdapterView.OnItemClickListener, Assignmen
     }
 
     override fun allFetched(response: JSONObject) {
-        (activity as HomeActivity).stopLoading()
+        (activity as HomeActivity?)?.stopLoading()
         try {
             // The response can arrive after the view is gone. requireView then throws
             // IllegalStateException, which is caught so the list update below still runs.
@@ -154,6 +154,7 @@ class TasksFragment : BaseFragment(), AdapterView.OnItemClickListener, Assignmen
             item.status = "finished"
         }
         this.calendarItems = ArrayList(this.calendarItems!!.sortedWith(compareBy { it.finished() }))
+        adapter!!.items = this.calendarItems!!
         adapter!!.notifyDataSetChanged()
         // The change is shown locally first. The entityUpdated callback then reloads the whole
         // list.

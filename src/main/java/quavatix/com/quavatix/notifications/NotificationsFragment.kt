@@ -79,6 +79,8 @@ class NotificationsFragment : BaseFragment(), AdapterView.OnItemClickListener {
     }
 
     override fun allFetched(response: JSONObject) {
+        // The response can arrive after the user has left this screen.
+        if (activity == null) return
         val homeActivity: HomeActivity = activity as HomeActivity
         homeActivity.stopLoading()
         // getJSONArray throws if the "notifications" key is missing.

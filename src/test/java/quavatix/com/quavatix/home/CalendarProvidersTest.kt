@@ -2,8 +2,11 @@ package quavatix.com.quavatix.home
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.accounts.AccountManagerFuture
+import android.accounts.OperationCanceledException
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.ListView
@@ -18,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import quavatix.com.quavatix.R
 import quavatix.com.quavatix.models.CalendarAccount
 import quavatix.com.quavatix.support.TestBackend
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,8 +56,16 @@ class CalendarProvidersTest {
         activity.showCalendarProviders()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.homeContainer) as CalendarProvidersFragment
+        // Back from another screen, the view is made again with the same rows
+        activity.displaySupport()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        activity.supportFragmentManager.popBackStackImmediate()
+        assertEquals(4, activity.findViewById<ListView>(R.id.calendarProvidersListView).adapter.count)
         fragment.googleActivityResult(Activity.RESULT_CANCELED, null)
         assertTrue(TestBackend.texts(activity).contains("Could not sign in to the calendar account"))
+        // A token request the user cancels is a failed sign-in too
+        fragment.OnTokenAcquired().run(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AccountManagerFuture::class.java))
+                { _, _, _ -> throw OperationCanceledException() } as AccountManagerFuture<Bundle>)
         val google = CalendarAccount()
         google.provider = "com.google"
         google.email = "ann@gmail.com"

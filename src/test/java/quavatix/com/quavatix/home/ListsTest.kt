@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import com.orm.SugarRecord
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import quavatix.com.quavatix.R
 import quavatix.com.quavatix.lists.ListFormActivity
+import quavatix.com.quavatix.models.User
 import quavatix.com.quavatix.support.TestBackend
 import java.time.Duration
 
@@ -57,5 +59,22 @@ class ListsTest {
         val edit = shadowOf(activity).nextStartedActivity
         assertEquals(ListFormActivity::class.java.name, edit.component!!.className)
         assertEquals(TestBackend.server.lists[0].getInt("id").toString(), edit.getStringExtra("user_list_id"))
+
+        // Without a connection, or with an error page, the user is told and stays signed in
+        TestBackend.elsewhere(0) {
+            list.refresh()
+            TestBackend.waitFor { TestBackend.texts(activity).contains("Error [005]") }
+        }
+        TestBackend.elsewhere(502) {
+            items.performItemClick(null, 0, 0)
+            TestBackend.waitFor { TestBackend.texts(activity).contains("Could not create list_item") }
+        }
+        assertEquals(1, SugarRecord.listAll(User::class.java).size)
+        // A check answered after the user has gone back
+        synchronized(TestBackend.server) {
+            items.performItemClick(null, 0, 0)
+            activity.supportFragmentManager.popBackStackImmediate()
+        }
+        TestBackend.waitFor { TestBackend.allAnswered() }
     }
 }

@@ -27,12 +27,12 @@ import quavatix.com.quavatix.models.CalendarItem
 import quavatix.com.quavatix.support.TestBackend
 import java.time.Duration
 
-/** The phone's calendar provider, as the host would give it: three calendars, one event. */
+/** The phone's calendar provider, as the host would give it: three calendars (one without name or owner), one event. */
 class PhoneCalendars : ContentProvider() {
     private val calendars = listOf(
             mapOf("_id" to 1, "account_name" to "Phone", "account_type" to "LOCAL", "calendar_displayName" to "Family", "ownerAccount" to "Phone", "calendar_access_level" to "700"),
             mapOf("_id" to 2, "account_name" to "ann@gmail.com", "account_type" to "com.google", "calendar_displayName" to "ann@gmail.com", "ownerAccount" to "ann@gmail.com", "calendar_access_level" to "700"),
-            mapOf("_id" to 3, "account_name" to "ann@gmail.com", "account_type" to "com.google", "calendar_displayName" to "Holidays", "ownerAccount" to "holidays@group", "calendar_access_level" to "200"))
+            mapOf("_id" to 3, "account_name" to "ann@gmail.com", "account_type" to "com.google", "calendar_displayName" to null, "ownerAccount" to null, "calendar_access_level" to "200"))
     private val events = listOf(mapOf("_id" to 31, "calendar_id" to "1", "title" to "Doctor", "dtstart" to 1893484800000, "dtend" to 1893488400000, "allDay" to 0, "eventLocation" to "Clinic"))
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {

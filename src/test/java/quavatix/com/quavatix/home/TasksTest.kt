@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import quavatix.com.quavatix.R
 import quavatix.com.quavatix.families.InviteFamilyMembersActivity
+import quavatix.com.quavatix.models.CalendarItem
 import quavatix.com.quavatix.models.User
 import quavatix.com.quavatix.support.TestBackend
 import quavatix.com.quavatix.tasks.TaskFormActivity
@@ -63,6 +64,8 @@ class TasksTest {
         assertEquals(View.INVISIBLE, row("Fix bike").findViewById<Button>(R.id.taskAssignButton).visibility)
 
         row("Buy milk").findViewById<TextView>(R.id.taskItemCheckView).performClick()
+        // The rows take the new order at once
+        assertEquals("Fix bike", (activity.findViewById<ListView>(R.id.tasksListView).adapter.getItem(0) as CalendarItem).title)
         TestBackend.waitFor { titles() == listOf("Fix bike", "Walk dog", "Buy milk") }
         row("Walk dog").findViewById<TextView>(R.id.taskItemCheckView).performClick()
         TestBackend.waitFor { titles() == listOf("Walk dog", "Fix bike", "Buy milk") }
@@ -78,7 +81,19 @@ class TasksTest {
         assertEquals(TaskFormActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         activity.findViewById<ListView>(R.id.tasksListView).performItemClick(null, titles().indexOf("Walk dog"), 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertEquals("Walk dog", (activity.supportFragmentManager.findFragmentById(R.id.homeContainer) as TaskFragment).task!!.title)
+        val task = activity.supportFragmentManager.findFragmentById(R.id.homeContainer) as TaskFragment
+        assertEquals("Walk dog", task.task!!.title)
+
+        // Answers that come after the user has gone back or left the tab
+        synchronized(TestBackend.server) {
+            task.refresh()
+            activity.supportFragmentManager.popBackStackImmediate()
+            activity.findViewById<Button>(R.id.tasksTab).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.findViewById<Button>(R.id.listsTab).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        TestBackend.waitFor { TestBackend.allAnswered() }
     }
 
     @Test

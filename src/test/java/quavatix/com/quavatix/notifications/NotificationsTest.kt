@@ -45,6 +45,13 @@ class NotificationsTest {
         fun shown() = activity.supportFragmentManager.findFragmentById(R.id.homeContainer)
         activity.findViewById<Button>(R.id.moreTab).performClick()
         idle()
+        // Notifications answered after the user has gone back
+        synchronized(TestBackend.server) {
+            activity.findViewById<ListView>(R.id.moreListView).performItemClick(null, 1, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.supportFragmentManager.popBackStackImmediate()
+        }
+        TestBackend.waitFor { TestBackend.allAnswered() }
         activity.findViewById<ListView>(R.id.moreListView).performItemClick(null, 1, 0)
         idle()
         fun notifications() = activity.findViewById<ListView>(R.id.userNotificationsListView)
@@ -54,10 +61,23 @@ class NotificationsTest {
             idle()
         }
 
+        // A conversation found after the user has gone back
+        TestBackend.waitFor { notifications().adapter.count == 4 }
+        synchronized(TestBackend.server) {
+            open(0)
+            activity.supportFragmentManager.popBackStackImmediate()
+        }
+        TestBackend.waitFor { TestBackend.allAnswered() }
         open(0)
         assertEquals(conversation.toString(), (shown() as ConversationFragment).conversationId)
         TestBackend.waitFor { (shown() as ConversationFragment).conversation != null }
         activity.supportFragmentManager.popBackStackImmediate()
+        // An answer that is an error page is shown as an error
+        open(1)
+        TestBackend.elsewhere(502) {
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            TestBackend.waitFor { TestBackend.texts(activity).contains("Could not create calendar_item") }
+        }
         open(1)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestBackend.waitFor { TestBackend.server.assignments[0].getString("status") == "accepted" }
