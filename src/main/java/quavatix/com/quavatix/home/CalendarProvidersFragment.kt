@@ -4,7 +4,6 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.accounts.AccountManagerCallback
 import android.accounts.AccountManagerFuture
-import android.accounts.AuthenticatorException
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle

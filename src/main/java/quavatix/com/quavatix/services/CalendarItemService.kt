@@ -6,7 +6,6 @@ import quavatix.com.quavatix.models.RestEntity
 
 import com.android.volley.VolleyError
 
-import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 
 import org.json.JSONObject
