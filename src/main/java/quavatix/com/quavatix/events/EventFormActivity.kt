@@ -451,8 +451,7 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
         if (!response.isNull("calendar_item")) {
             val calendarItemJson = response.get("calendar_item") as JSONObject
             title = resources.getString(R.string.edit_event_title)
-            val calendarItemJson2 = response.get("calendar_item") as JSONObject
-            calendarItem = CalendarItem(calendarItemJson2)
+            calendarItem = CalendarItem(calendarItemJson)
             loadCalendaritemData()
         }
         else {

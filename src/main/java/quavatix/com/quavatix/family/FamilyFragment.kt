@@ -110,9 +110,8 @@ class FamilyFragment : BaseFragment()
         this.adapter!!.fragment = this
         this.adapter!!.notifyDataSetChanged()
 
-        val familyListView2 = this.requireView().findViewById<ListView>(R.id.familyListView)
         // The adapter also handles taps, so it must be set as the click listener.
-        familyListView2.onItemClickListener = adapter as AdapterView.OnItemClickListener
+        familyListView.onItemClickListener = this.adapter
     }
 
     override fun entityCreated( response: JSONObject )

@@ -249,7 +249,6 @@ class CalendarFragment : BaseFragment(),
     // ****************************
 
     fun setupViews() {
-        val homeActivity = (activity as HomeActivity)
         startScrollingCalendar(view!!)
 
         setupSearchButton()

@@ -72,8 +72,7 @@ class ManageCalendarsFragment: BaseFragment(), AdapterView.OnItemClickListener {
         calendarsAdapter = ManageCalendarsAdapter(this, getActivity()!!, listItems)
         val calendarsListView = getView()!!.findViewById(R.id.manageCalendarsListView) as ListView
         calendarsListView.setAdapter(calendarsAdapter)
-        val listView = getView()!!.findViewById(R.id.manageCalendarsListView) as ListView
-        listView.setOnItemClickListener(this)
+        calendarsListView.setOnItemClickListener(this)
 
         val addCalendarButton = getView()!!.findViewById(R.id.addCalendarButton) as Button
         addCalendarButton.setOnClickListener(object: View.OnClickListener {
@@ -234,8 +233,7 @@ class ManageCalendarsFragment: BaseFragment(), AdapterView.OnItemClickListener {
             // A row with no linked account is a phone calendar and is synced through the activity.
             // A row with an account is connected through the service.
             if (calendarPhone.calendarAccount == null) {
-                val activity2 = getActivity() as HomeActivity
-                activity2.syncCalendarEvents(calendarPhone)
+                activity.syncCalendarEvents(calendarPhone)
             } else {
                 connect(calendarPhone.calendarAccount!!)
             }

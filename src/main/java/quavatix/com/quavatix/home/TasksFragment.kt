@@ -69,8 +69,7 @@ class TasksFragment : BaseFragment(), AdapterView.OnItemClickListener, Assignmen
         (activity as HomeActivity).startLoading()
         // A new adapter is bound to the current list before the request goes out, so the old rows
         // stay visible while loading. context!! throws if the fragment is detached.
-        val itemsAdapter = CalendarItemsAdapter(this, context!!, calendarItems!!)
-        adapter = itemsAdapter
+        adapter = CalendarItemsAdapter(this, context!!, calendarItems!!)
         val listView = requireView().findViewById<ListView>(R.id.tasksListView)
         listView.adapter = adapter
         val data = JSONObject();

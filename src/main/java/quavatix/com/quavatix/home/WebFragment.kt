@@ -41,7 +41,6 @@ class WebFragment: BaseFragment() {
     fun loadData() {
         // JavaScript is enabled before any page loads.
         requireView().findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
-        val fragment = this
         // Once any WebViewClient is set, tapped links load inside this WebView instead of leaving
         // the app.
         requireView().findViewById<WebView>(R.id.webView).webViewClient = object: WebViewClient() {

@@ -87,7 +87,6 @@ class LoginSignupActivity : BaseActivity(), LoginServiceDelegate {
         setupFacebookButton()
         setupGoogleButton()
 
-        val intent = intent
         // Only a Boolean true under "login" opens the login form; a missing extra or any other
         // value, such as the string "true", opens signup.
         if (intent.extras != null && intent.extras!!.get("login") == true) {

@@ -51,14 +51,13 @@ object CalendarItemService: RestEntityService() {
             } else if (delegate() != null) {
                 Log.i("ERROR::: ", error.toString())
                 val err: VolleyError = error as VolleyError
-                val code: Int? = err.networkResponse?.statusCode
                 // The server's error body carries a "message" field to show to the user
                 if (err.networkResponse?.data != null) {
                     try {
-                        val bt = (error as VolleyError).networkResponse.data
+                        val body = err.networkResponse.data
                         // The error body is decoded as UTF-8 and then parsed as JSON.
                         val charset: Charset = Charset.forName("UTF-8")
-                        val json = JSONObject(String(bt, charset)).get("message")
+                        val json = JSONObject(String(body, charset)).get("message")
                         delegate()?.displayError(json as String)
                     } catch (e: Exception) {
                         e.printStackTrace()

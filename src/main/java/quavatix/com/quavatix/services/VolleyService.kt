@@ -106,8 +106,7 @@ class VolleyService:ServiceInterface {
         QuavatixApiConnector.instance?.addToRequestQueue(req,TAG)
     }
     override fun delete(path: String, params: JSONObject, completionHandler:(result:JSONObject?, error:Any?)->Unit) {
-        var paramsString = StringBuilder()
-        val req = object : JsonObjectRequest(Request.Method.DELETE, basePath + path + paramsString.toString(), params,
+        val req = object : JsonObjectRequest(Request.Method.DELETE, basePath + path, params,
                 Response.Listener { response ->
                     completionHandler(response,null);
                 },
