@@ -96,8 +96,8 @@ class FamilyFragment : BaseFragment()
             {
                 // In picker mode the current user is left out, so nobody can start a conversation
                 // with themselves.
-                val archived_conversations = this.family!!.familyMembersExcept( this.currentUser() )
-                FamilyAdapter(this, context, archived_conversations)
+                val other_members = this.family!!.familyMembersExcept( this.currentUser() )
+                FamilyAdapter(this, context, other_members)
             }
             else
                 FamilyAdapter(this, context, this.family!!.family_members!!)

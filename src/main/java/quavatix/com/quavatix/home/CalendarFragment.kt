@@ -341,9 +341,9 @@ class CalendarFragment : BaseFragment(),
 
         // Update Title and search button
         (activity as HomeActivity).title = currentDateTitle()
-        val otherButton = (activity as HomeActivity).findViewById<Button>(R.id.rightNavButton)
-        otherButton.text = getString(R.string.search)
-        otherButton.setOnClickListener { search() }
+        val rightNavButton = (activity as HomeActivity).findViewById<Button>(R.id.rightNavButton)
+        rightNavButton.text = getString(R.string.search)
+        rightNavButton.setOnClickListener { search() }
     }
 
     fun search() {
@@ -361,16 +361,16 @@ class CalendarFragment : BaseFragment(),
      */
     fun setupSearchButton() {
         val homeActivity = (activity as HomeActivity)
-        val otherButton = homeActivity.findViewById<Button>(R.id.rightNavButton)
-        otherButton.visibility = View.VISIBLE
+        val rightNavButton = homeActivity.findViewById<Button>(R.id.rightNavButton)
+        rightNavButton.visibility = View.VISIBLE
 
         if (currentQuery != null) {
             homeActivity.title = "Search for: " + currentQuery
-            otherButton.text = getString(R.string.clear)
-            otherButton.setOnClickListener { clearSearch() }
+            rightNavButton.text = getString(R.string.clear)
+            rightNavButton.setOnClickListener { clearSearch() }
         } else {
-            otherButton.text = getString(R.string.search)
-            otherButton.setOnClickListener {  search() }
+            rightNavButton.text = getString(R.string.search)
+            rightNavButton.setOnClickListener {  search() }
         }
     }
 
@@ -540,16 +540,16 @@ class CalendarFragment : BaseFragment(),
     override fun displayError(message: String) {
         super.displayError(message)
         if(activity == null) return
-        val otherActivity = activity as HomeActivity
-        otherActivity.stopLoading()
-        otherActivity.displayError(message)
-        otherActivity.findViewById<SwipeRefreshLayout>(R.id.calendarSwipeContainer).isRefreshing = false
+        val homeActivity = activity as HomeActivity
+        homeActivity.stopLoading()
+        homeActivity.displayError(message)
+        homeActivity.findViewById<SwipeRefreshLayout>(R.id.calendarSwipeContainer).isRefreshing = false
     }
 
     private fun startAssignment(calendarItem: CalendarItem) {
-        val otherActivity = activity as HomeActivity
-        otherActivity.setAssignmentDelegate(this)
-        otherActivity.startAssignment(calendarItem)
+        val homeActivity = activity as HomeActivity
+        homeActivity.setAssignmentDelegate(this)
+        homeActivity.startAssignment(calendarItem)
     }
 
     override fun assignmentDispatched() {

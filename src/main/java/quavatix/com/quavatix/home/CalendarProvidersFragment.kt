@@ -152,11 +152,11 @@ class CalendarProvidersFragment: BaseFragment(), AdapterView.OnItemClickListener
     fun chooseAccount(accountType: String){
         // The chooser shows only accounts of the given type and always prompts, even when there is
         // just one.
-        val account = AccountPicker.newChooseAccountIntent(
+        val intent = AccountPicker.newChooseAccountIntent(
             null, null, arrayOf(accountType),
             true, null, null, null, null)
 
-        startActivityForResult(account, PICK_ACCOUNT_REQUEST)
+        startActivityForResult(intent, PICK_ACCOUNT_REQUEST)
     }
 
     fun requestOAuth2Permission(accountType: String, accountName: String){

@@ -156,13 +156,12 @@ class ManageCalendarsFragment: BaseFragment(), AdapterView.OnItemClickListener {
         }
         val activity = getActivity() as HomeActivity
         activity.stopLoading()
-        // The property is reset on each response. The local val below shadows it, so the property
-        // is reached through this.
+        // The property is reset on each response.
         calendarAccounts = ArrayList<CalendarAccount>()
-        val calendarAccounts = response.getJSONArray("calendar_accounts")
+        val calendarAccountsJson = response.getJSONArray("calendar_accounts")
         // With an empty array this is 0..-1, an empty range, and nothing is added.
-        for (i in 0..calendarAccounts.length()-1) {
-            val calendarAccountJson = calendarAccounts.getJSONObject(i)
+        for (i in 0..calendarAccountsJson.length()-1) {
+            val calendarAccountJson = calendarAccountsJson.getJSONObject(i)
             val calendarAccount = CalendarAccount(calendarAccountJson)
             this.calendarAccounts!!.add(calendarAccount)
             // Attach the account to a matching Google calendar on the phone, otherwise list it on its own

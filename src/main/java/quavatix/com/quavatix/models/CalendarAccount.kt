@@ -76,15 +76,15 @@ public class CalendarAccount() : RestEntity {
         }
 
     override fun toJson(): JSONObject {
-        val icon: String ?
+        val provider_name: String ?
         if (this.provider != null) {
             // This rewrites the field itself, so after toJson a Google account holds "Google"
             // instead of "com.google". Repeated calls still send "Google".
             when (this.provider) {
-                "com.google" -> { icon = "Google" }
-                else         -> { icon = this.provider }
+                "com.google" -> { provider_name = "Google" }
+                else         -> { provider_name = this.provider }
             }
-            this.provider = icon
+            this.provider = provider_name
         }
 
         val jsonObject = JSONObject()

@@ -134,19 +134,19 @@ class User : SugarRecord, RestEntity {
      * of the body.
      */
     override fun toJson(): JSONObject {
-        val array = JSONObject()
-        array.put("first_name", first_name)
-        array.put("last_name", last_name)
-        array.put("email", email)
-        array.put("password", password)
-        array.put("password_confirmation", password_confirmation)
-        array.put("uid", uid)
-        array.put("provider", provider)
-        array.put("timezone", timezone)
-        array.put("first_platform", first_platform)
-        array.put("has_signup_flow", has_signup_flow)
-        array.put("locale", locale)
-        return array
+        val json = JSONObject()
+        json.put("first_name", first_name)
+        json.put("last_name", last_name)
+        json.put("email", email)
+        json.put("password", password)
+        json.put("password_confirmation", password_confirmation)
+        json.put("uid", uid)
+        json.put("provider", provider)
+        json.put("timezone", timezone)
+        json.put("first_platform", first_platform)
+        json.put("has_signup_flow", has_signup_flow)
+        json.put("locale", locale)
+        return json
     }
 
     /**
@@ -154,16 +154,16 @@ class User : SugarRecord, RestEntity {
      * when both names are set.
      */
     fun toAuthor(): Author {
-        val array = toJson()
-        array.put("id", remote_id!!)
+        val json = toJson()
+        json.put("id", remote_id!!)
         if (first_name != null && last_name != null) {
-            array.put("full_name", "${first_name!!} ${last_name!!}")
+            json.put("full_name", "${first_name!!} ${last_name!!}")
             // For example, "Ann" gives "A". An empty first name throws NoSuchElementException.
-            array.put("initial", "${first_name!!.first()}")
+            json.put("initial", "${first_name!!.first()}")
         }
-        array.put("rgb_color", color!!)
+        json.put("rgb_color", color!!)
 
 
-        return Author(array)
+        return Author(json)
     }
 }

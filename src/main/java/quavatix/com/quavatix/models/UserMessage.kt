@@ -72,12 +72,12 @@ class UserMessage : RestEntity, IMessage {
         // JSONObject.get yields JSONObject.NULL for a JSON null, and its toString is "null".
         if (dateTime != "null") {
             var simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-            var simpleDateFormatMarques = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-            simpleDateFormatMarques.timeZone = TimeZone.getTimeZone("UTC")
+            var simpleDateFormatUtc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            simpleDateFormatUtc.timeZone = TimeZone.getTimeZone("UTC")
             // A value containing Z uses the millisecond pattern and is read in UTC; one without it
             // is read in the device's time zone.
             if (dateTime.contains("Z", true)){
-                return simpleDateFormatMarques.parse(dateTime)
+                return simpleDateFormatUtc.parse(dateTime)
             } else {
                 return simpleDateFormat.parse(dateTime)
             }
