@@ -31,7 +31,6 @@ import quavatix.com.quavatix.adapters.PersonDropdownAdapter
 import quavatix.com.quavatix.base.BaseActivity
 import quavatix.com.quavatix.models.CalendarItem
 import quavatix.com.quavatix.models.Family
-import quavatix.com.quavatix.models.Person
 import quavatix.com.quavatix.services.CalendarItemService
 import quavatix.com.quavatix.utils.CustomSpinner
 
@@ -705,7 +704,7 @@ class EventFormActivity : BaseActivity(), View.OnFocusChangeListener,
     }
 
     private fun handleParticipantSelection(position:Int) {
-        val person = family!!.family_members!!.get(position) as Person
+        val person = family!!.family_members!!.get(position)
 
         // if it exists, detach participant, otherwise attach it
         if (calendarItem!!.hasParticipant(person)) {

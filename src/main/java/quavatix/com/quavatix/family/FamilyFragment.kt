@@ -21,7 +21,6 @@ import quavatix.com.quavatix.models.Family
 import quavatix.com.quavatix.models.FamilyMember
 import quavatix.com.quavatix.services.ConversationService
 import quavatix.com.quavatix.services.FamilyMemberService
-import quavatix.com.quavatix.services.RestEntityServiceDelegate
 
 import java.util.ArrayList
 
@@ -67,7 +66,7 @@ class FamilyFragment : BaseFragment()
         // its callbacks come to this fragment until another screen reassigns them.
         this.familyMemberService = FamilyMemberService
         FamilyMemberService.userToken = homeActivity.currentUser()!!.access_token
-        FamilyMemberService.delegate = this as RestEntityServiceDelegate
+        FamilyMemberService.delegate = this
 
         val addFamilyMemberButton = this.requireView().findViewById<Button>(R.id.addFamilyMemberButton)
         addFamilyMemberButton.setOnClickListener {
@@ -245,7 +244,7 @@ class FamilyFragment : BaseFragment()
             conversation.user_id = familyMember.member_id!!.toString()
             // The created conversation comes back through the fragment's entityCreated, which
             // opens it.
-            ConversationService.delegate = this.fragment!! as RestEntityServiceDelegate
+            ConversationService.delegate = this.fragment!!
             ConversationService.userToken = this.familyFragment.currentUser()!!.access_token
 
             (this.familyFragment.activity as HomeActivity).startLoading()

@@ -14,7 +14,6 @@ import android.widget.ListView
 import android.widget.TextView
 import quavatix.com.quavatix.R
 import quavatix.com.quavatix.base.BaseFragment
-import quavatix.com.quavatix.models.RestEntity
 import quavatix.com.quavatix.models.UserList
 import quavatix.com.quavatix.services.UserListService
 import org.json.JSONArray
@@ -129,7 +128,7 @@ class ListsFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
     fun deleteItem(userList: UserList) {
             service!!.delegate = this
-            service!!.delete(userList as RestEntity)
+            service!!.delete(userList)
 
             // The row is removed locally right away, without waiting for the delete response.
             userLists.remove(userList)

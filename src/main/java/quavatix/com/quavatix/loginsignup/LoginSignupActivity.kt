@@ -334,7 +334,7 @@ class LoginSignupActivity : BaseActivity(), LoginServiceDelegate {
         val fragment = SignupFragment()
         val transaction = supportFragmentManager.beginTransaction()
 
-        transaction.replace(quavatix.com.quavatix.R.id.formContainer, fragment)
+        transaction.replace(R.id.formContainer, fragment)
 
         transaction.commit();
     }

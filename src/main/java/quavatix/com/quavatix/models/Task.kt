@@ -18,7 +18,7 @@ class Task() : RestEntity {
     var member_ids: IntArray = intArrayOf()
 
     var owner: Owner? = null
-    var assignee: quavatix.com.quavatix.models.Owner? = null
+    var assignee: Owner? = null
 
 
     override fun getRemoteId(): String {

@@ -17,7 +17,6 @@ import quavatix.com.quavatix.R
 import quavatix.com.quavatix.adapters.PersonDropdownAdapter
 import quavatix.com.quavatix.base.BaseActivity
 import quavatix.com.quavatix.models.Family
-import quavatix.com.quavatix.models.Person
 import quavatix.com.quavatix.models.Task
 import quavatix.com.quavatix.services.TaskService
 import quavatix.com.quavatix.utils.CustomSpinner
@@ -235,7 +234,7 @@ class TaskFormActivity : BaseActivity(), AdapterView.OnItemSelectedListener {
     }
 
     private fun handleParticipantSelection(position: Int) {
-        val person = this.family!!.family_members!![position] as Person
+        val person = this.family!!.family_members!![position]
         if (this.task!!.hasParticipant(person)) {
             // Removes every copy, so a participant listed more than once is fully removed.
             while (this.task!!.hasParticipant(person)) {
